@@ -1,0 +1,194 @@
+package calronix.backgammon;
+
+import java.awt.Button;
+import java.awt.Event;
+import java.awt.Font;
+import java.awt.Frame;
+import java.awt.Panel;
+import java.awt.TextArea;
+
+/**
+ * Text log of one game. pendingMoves counts moves written since the last roll line. ellipsisShown
+ * means a move list was broken off by ", ..." and the next move resumes with "... ". doubleOffered
+ * means a double offer already closed the previous turn.
+ */
+public class LogWindow extends Frame
+{
+    public TextArea logArea;
+    public Button clearButton;
+    public Button closeButton;
+    public BackgammonBoard board;
+    public Backgammon owner;
+
+    public String newline = System.getProperty("line.separator");
+    public String separator = new String(", ");
+    public String moveEnd = new String(new StringBuffer().append(".").append(newline).append(newline).toString());
+    public String gammonSuffixes[] = {
+        "", " (Gammon)", " (Backgammon)"
+    };
+
+    public String playerNames[] = new String[2];
+    public String playerLabels[] = new String[2];
+    public int pendingMoves = 0;
+    public boolean ellipsisShown = false;
+    public boolean doubleOffered = false;
+
+    public void logOpeningRoll(int i, int j)
+    {
+        appendLog(new StringBuffer().append(owner.getText("log.start")).append(newline).toString());
+        appendLog(new StringBuffer().append(owner.getText("log.W")).append(" ").append(owner.getText("log.rolls")).append(" ").append(i).append(", ").append(owner.getText("log.b")).append(" ").append(owner.getText("log.rolls")).append(" ").append(j).append(".").append(newline).append(newline).toString());
+        // Equal rolls name B as first.
+        appendLog(new StringBuffer().append(owner.getText(i > j ? "log.W" : "log.B")).append(" ").append(owner.getText("log.first")).append(newline).toString());
+        pendingMoves = 0;
+    }
+
+    public void logRolls(int i, int j, int k)
+    {
+        // With no moves pending, the opponent of i is logged as unable to move (player 1 for i =
+        // 0), unless a double offer was logged since the last roll.
+        if(pendingMoves > 0)
+            appendLog(moveEnd);
+        else
+        if(!doubleOffered)
+            logCantMove(i != 0 ? 0 : 1);
+        appendLog(new StringBuffer().append(playerLabels[i]).append(" ").append(owner.getText("log.rolls")).append(" ").append(j).append(" ").append(owner.getText("log.and")).append(" ").append(k).append(".").append(newline).toString());
+        pendingMoves = 0;
+        doubleOffered = false;
+        ellipsisShown = false;
+    }
+
+    public void logMove(int i, int j, int k, boolean flag)
+    {
+        if(ellipsisShown)
+        {
+            appendLog("... ");
+            ellipsisShown = false;
+        }
+        if(pendingMoves == 0)
+            logMovesStart(i);
+        else
+            appendLog(separator);
+        // Points are stored 0-based and shown 1-based, with bar and home as words and "x" for a
+        // hit. From 12 to 7 without a hit reads "13-8".
+        appendLog(new StringBuffer().append(j != board.barPoint(i) ? new StringBuffer().append("").append(j + 1).toString() : owner.getText("log.bar")).append(flag ? "x" : "-").append(k != board.homePoint(i) ? new StringBuffer().append("").append(k + 1).toString() : owner.getText("log.out")).toString());
+        pendingMoves++;
+    }
+
+    public void logCantMove(int i)
+    {
+        appendLog(new StringBuffer().append(playerLabels[i]).append(" ").append(owner.getText("log.cant")).append(newline).append(newline).toString());
+    }
+
+    public void logMovesStart(int i)
+    {
+        appendLog(new StringBuffer().append(playerLabels[i]).append(" ").append(owner.getText("log.moves")).append(" ").toString());
+    }
+
+    public void logResignOffer(int i, int j)
+    {
+        // A resign offer in the middle of a move list closes it with ", ..." only once.
+        if(!ellipsisShown && pendingMoves > 0)
+        {
+            appendLog(new StringBuffer().append(", ...").append(newline).toString());
+            ellipsisShown = true;
+        }
+        appendLog(new StringBuffer().append(playerLabels[i]).append(" ").append(owner.getText("log.resign.ask")).append(" ").append(owner.getText(new StringBuffer().append("offerwin.").append(j).toString())).append(newline).toString());
+    }
+
+    public void logResignAnswer(int i, int j)
+    {
+        appendLog(new StringBuffer().append(playerLabels[i]).append(" ").append(owner.getText(new StringBuffer().append("log.resign.answer.").append(j).toString())).append(newline).toString());
+    }
+
+    public void logDoubleOffer(int i)
+    {
+        // Pending moves are closed; otherwise the opponent of i is logged as unable to move.
+        if(pendingMoves > 0)
+            appendLog(moveEnd);
+        else
+            logCantMove(i != 0 ? 0 : 1);
+        appendLog(new StringBuffer().append(playerLabels[i]).append(" ").append(owner.getText("log.double.ask")).append(newline).toString());
+        doubleOffered = true;
+        pendingMoves = 0;
+        ellipsisShown = false;
+    }
+
+    public void logDoubleAnswer(int i, int j)
+    {
+        appendLog(new StringBuffer().append(playerLabels[i]).append(" ").append(owner.getText(new StringBuffer().append("log.double.answer.").append(j).toString())).append(newline).toString());
+    }
+
+    public void logWin(int i, int j, int k, int l, int i1)
+    {
+        if(pendingMoves > 0 && !ellipsisShown)
+            appendLog(moveEnd);
+        else
+            appendLog(newline);
+        ellipsisShown = false;
+        appendLog(new StringBuffer().append(playerLabels[i]).append(" ").append(owner.getText("log.win1")).append(" ").toString());
+        int j1 = j;
+        // k < 0 means no cube multiplier. j selects the suffix and must be 1 to 3. For j = 2 and k
+        // = 2 the line reads "4 * 2 = 8 (Gammon) points".
+        if(k >= 0)
+        {
+            j1 = j * board.power(2, k);
+            appendLog(new StringBuffer().append(board.power(2, k)).append(" * ").append(j).append(" = ").toString());
+        }
+        appendLog(new StringBuffer().append(j1).append(gammonSuffixes[j - 1]).append(" ").append(owner.getText(j1 > 1 ? "points" : "point")).append(owner.getText("log.win2")).append(newline).append(owner.getText("score")).append(" (").append(owner.getText("log.W")).append(":").append(owner.getText("log.B")).append(") = ").append(l).append(":").append(i1).append(".").append(newline).append(owner.getText("log.sep")).append(newline).append(newline).toString());
+    }
+
+    public void appendLog(String s)
+    {
+        logArea.appendText(s);
+    }
+
+    public boolean handleEvent(Event event)
+    {
+        // 201 closes through the board so it tracks log visibility; 1001 is Event.ACTION_EVENT.
+        if(event.id == 201)
+        {
+            board.setLogVisible(false);
+            return true;
+        } else
+        if(event.id == 1001)
+        {
+            if(!(event.target instanceof Button))
+                return false;
+            if(event.target == clearButton)
+            {
+                // Selecting all and replacing the selection with "" empties the area.
+                logArea.selectAll();
+                logArea.replaceRange("", logArea.getSelectionStart(), logArea.getSelectionEnd());
+            } else
+            if(event.target == closeButton)
+            {
+                hide();
+                board.setLogVisible(false);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public LogWindow(BackgammonBoard backgammonboard, Backgammon backgammon)
+    {
+        board = backgammonboard;
+        owner = backgammon;
+        playerNames[0] = backgammon.getText("log.w");
+        playerNames[1] = backgammon.getText("log.b");
+        playerLabels[0] = backgammon.getText("log.W");
+        playerLabels[1] = backgammon.getText("log.B");
+        setTitle("Backgammon LogWindow");
+        setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 12));
+        Panel panel = new Panel();
+        clearButton = new Button(backgammon.getText("clear"));
+        closeButton = new Button(backgammon.getText("close"));
+        panel.add(clearButton);
+        panel.add(closeButton);
+        add("South", panel);
+        logArea = new TextArea(20, 36);
+        logArea.setEditable(false);
+        add("Center", logArea);
+        pack();
+    }
+}

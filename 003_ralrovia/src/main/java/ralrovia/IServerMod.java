@@ -1,0 +1,11 @@
+package ralrovia;
+
+public interface IServerMod extends IMod {
+
+    /**
+     * Adds an overload; implementers must still define the inherited three-argument startWorking
+     * as well.
+     */
+    public void startWorking(IClient m, String n, String k, boolean s) ;
+
+}
