@@ -26,7 +26,7 @@ import ralrovia.IMod;
 
 class ModuleLoader extends Thread implements IClient, AppletContext
 {
-	public String sprache;
+	public String sprache, codebase;
 	public int port;
 	public boolean loopit = true;
 	public Socket paradise;
@@ -41,8 +41,14 @@ class ModuleLoader extends Thread implements IClient, AppletContext
 
 	public ModuleLoader(String sprache, int port)
 	{
+		this(sprache, port, "http://host.example/session/");
+	}
+
+	public ModuleLoader(String sprache, int port, String codebase)
+	{
 		this.sprache = sprache;
 		this.port = port;
+		this.codebase = codebase;
 		start();
 	}
 
@@ -66,7 +72,7 @@ class ModuleLoader extends Thread implements IClient, AppletContext
 		try {
 			int i = 1;
 			String t;
-			props.load(new BufferedInputStream((new URL("http://host.example/session/prop-"+sprache+".txt")).openStream()));
+			props.load(new BufferedInputStream((new URL(codebase+"prop-"+sprache+".txt")).openStream()));
 			// entries "mod<i>" have the form description:name:class
 			while ((t = props.getProperty("mod"+i)) != null) {
 				StringTokenizer st = new StringTokenizer(t+":", ":");
@@ -214,7 +220,7 @@ class ModuleLoader extends Thread implements IClient, AppletContext
 	public URL getCodeBase()
 	{
 		try {
-            return new URL("http://host.example/session/");
+            return new URL(codebase);
         } catch (Throwable t) {
             t.printStackTrace(System.out);
             return null;
@@ -224,7 +230,7 @@ class ModuleLoader extends Thread implements IClient, AppletContext
 	public URL getDocumentBase()
 	{
 		try {
-            return new URL("http://host.example/session/");
+            return new URL(codebase);
         } catch (Throwable t) {
             t.printStackTrace(System.out);
             return null;
@@ -295,6 +301,9 @@ class ModuleLoader extends Thread implements IClient, AppletContext
 			try {
 				port = Integer.parseInt(args[1]);
 			} catch(Exception e) { }
-		new ModuleLoader(lang, port);
+		if (args.length >= 3)
+			new ModuleLoader(lang, port, args[2]);
+		else
+			new ModuleLoader(lang, port);
 	}
 }
