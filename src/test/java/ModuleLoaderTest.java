@@ -11,7 +11,7 @@ public class ModuleLoaderTest
 	TwoPlayers p;
 
 	@After
-	public void stop() { p.stop(); }
+	public void stop() throws Exception { p.stop(); }
 
 	@Test
 	public void startsRelaysAndStopsModules() throws Exception

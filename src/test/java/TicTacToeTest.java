@@ -23,7 +23,7 @@ public class TicTacToeTest
 	}
 
 	@After
-	public void stop() { p.stop(); }
+	public void stop() throws Exception { p.stop(); }
 
 	// Plays {row, column} cells, a and b in turn, each arriving on the other side first.
 	void play(int[][] moves) throws Exception

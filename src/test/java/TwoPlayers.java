@@ -44,9 +44,10 @@ public class TwoPlayers
 		return false;
 	}
 
-	public void stop()
+	public void stop() throws Exception
 	{
 		host.command("quit");
+		waitFor(() -> heard("player1: \u00ffp") && heard("player2: \u00ffp"));
 		for (Frame f : Frame.getFrames()) f.dispose();
 	}
 
@@ -65,13 +66,24 @@ public class TwoPlayers
 	}
 
 	// A mouse click as AWT delivers it: pressed, released, clicked.
-	public static void click(final Component c, final int x, final int y) throws Exception
+	public static void click(Component c, int x, int y) throws Exception
 	{
-		onEdt(() -> {
-			long now = System.currentTimeMillis();
-			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, now, MouseEvent.BUTTON1_MASK, x, y, 1, false, MouseEvent.BUTTON1));
-			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, now, MouseEvent.BUTTON1_MASK, x, y, 1, false, MouseEvent.BUTTON1));
-			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, now, MouseEvent.BUTTON1_MASK, x, y, 1, false, MouseEvent.BUTTON1));
-		});
+		mouse(c, MouseEvent.MOUSE_PRESSED, x, y);
+		mouse(c, MouseEvent.MOUSE_RELEASED, x, y);
+		mouse(c, MouseEvent.MOUSE_CLICKED, x, y);
+	}
+
+	// A press at the first point, a drag to the second and the release there.
+	public static void drag(Component c, int x1, int y1, int x2, int y2) throws Exception
+	{
+		mouse(c, MouseEvent.MOUSE_PRESSED, x1, y1);
+		mouse(c, MouseEvent.MOUSE_DRAGGED, x2, y2);
+		mouse(c, MouseEvent.MOUSE_RELEASED, x2, y2);
+	}
+
+	public static void mouse(Component c, int id, int x, int y) throws Exception
+	{
+		onEdt(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(),
+				id == MouseEvent.MOUSE_MOVED ? 0 : MouseEvent.BUTTON1_MASK, x, y, 1, false, MouseEvent.BUTTON1)));
 	}
 }

@@ -259,9 +259,9 @@ public class ToolPalette extends Canvas implements DialogListener
 			// Separate click locations into columns
 
 			if(x>29) column = 5;
-			// Each tool is 29 pixels high, and the right column adds 5. For example, y = 60 on the
-			// right gives 61/29 = 2, so tool 7.
-			row = (y+1) / 29;
+			// Each tool is 29 pixels high from y = 1, and the right column adds 5. For example,
+			// y = 60 on the right gives 59/29 = 2, so tool 7.
+			row = (y-1) / 29;
 			row = row + column;
 
 			// Handle text tool show. Do it before the tool is set.
@@ -293,9 +293,9 @@ public class ToolPalette extends Canvas implements DialogListener
 			if(x<2 || x>57 || x==29) return false;
 
 			if(x>29) column = 14;
-			// Each color is 16 pixels high from y = 145, and the right column adds 14. For
-			// example, y = 180 on the right gives 14 + 35/16 = 16.
-			int index = column + (y-145) / 16;
+			// Each color is 16 pixels high from y = 148, and the right column adds 14. For
+			// example, y = 180 on the right gives 14 + 32/16 = 16.
+			int index = column + (y-148) / 16;
 
 			canvas.setMColor(colorPalette[index]);
 			colorIndex = index;
