@@ -55,6 +55,7 @@ public class Connect4Board extends Panel implements Runnable
 
 	public void clearGrid()
 	{
+		moveCount = 0;
 		for (int i = 0; i < cols; i++) {
 			for (int j = 0; j < rows; j++)
 				grid[i][j] = 0;
@@ -193,7 +194,6 @@ public class Connect4Board extends Panel implements Runnable
 			showResult(1);
 		else
 			showResult(2);
-		moveCount = 0;
 	}
 
 	/**
@@ -238,13 +238,11 @@ public class Connect4Board extends Panel implements Runnable
 	public boolean checkWinningMove(int i)
 	{
 		winner = -1;
-		// 42 moves fill all 7 × 6 cells, which ends the game with winner -1 and no line check.
-		if (moveCount >= 42)
-			return true;
 		// grid stores 1 + turn, hence i + 1.
 		if (checkFourInRow(i + 1, column, row))
 			winner = i;
-		return winner > -1;
+		// 42 moves fill all 7 × 6 cells: without a line the game ends with winner -1.
+		return winner > -1 || moveCount >= 42;
 	}
 
 	public void startDrop(int i, int k)

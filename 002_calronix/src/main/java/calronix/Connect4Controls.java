@@ -70,7 +70,7 @@ public class Connect4Controls extends Panel {
       return false;
    }  
 	
-	public void sendSelectedColumn() {
+	public void updateCursor() {
 		game.clickColumn(selectedColumn);		
 	}
 	
