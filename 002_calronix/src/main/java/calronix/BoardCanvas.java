@@ -387,8 +387,8 @@ public class BoardCanvas extends Panel implements Runnable {
     }
 
     /**
-     * Needs inputOrb to name a cell. Colour 0 goes to player 1 on the remote side or player 2 on
-     * the local side, and colour 1 otherwise. A cell reaching critical mass starts the overflow
+     * Needs inputOrb to name a cell. isRemote is true for this side's own move (doMove passes
+     * true, receive false), so colour 0 goes to player 1's moves and colour 1 to player 2's. A cell reaching critical mass starts the overflow
      * animation; otherwise the turn ends at once.
      */
     public void applyMove() {
