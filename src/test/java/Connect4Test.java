@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.awt.Button;
-import java.awt.event.ActionEvent;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,17 +25,12 @@ public class Connect4Test
 	@After
 	public void stop() throws Exception { p.stop(); }
 
-	static void press(Button button) throws Exception
-	{
-		TwoPlayers.onEdt(() -> button.dispatchEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, "")));
-	}
-
 	// a asks for a game and b accepts: a is player 0 and opens.
 	void newGame() throws Exception
 	{
-		press(a.panel.primaryButton);
+		TwoPlayers.press(a.panel.primaryButton);
 		TwoPlayers.waitFor(() -> b.incomingRequest);
-		press(b.panel.primaryButton);
+		TwoPlayers.press(b.panel.primaryButton);
 		TwoPlayers.waitFor(() -> a.isMyTurn());
 		turn = 0;
 	}
@@ -71,7 +63,7 @@ public class Connect4Test
 	{
 		newGame();
 		play(0, 1, 2, 3);
-		press(a.panel.resignButton);
+		TwoPlayers.press(a.panel.resignButton);
 		TwoPlayers.waitFor(() -> !b.gameRunning);
 		newGame();
 		play(4, 6, 0, 2, 6, 5, 1, 2, 5, 2, 3, 4, 1, 1, 4, 0, 3, 5, 5, 6, 2, 4, 3, 0, 1, 3, 1, 5, 0, 1, 3, 0, 2, 6, 2, 4, 3, 0, 4, 6, 6);

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 
 import org.junit.After;
@@ -41,7 +40,7 @@ public class SketchBoardTest
 		TwoPlayers.waitFor(() -> pixel(b, 100, 50) == 0);
 		assertEquals(0xFFFFFF, pixel(b, 100, 60));
 
-		TwoPlayers.onEdt(() -> b.clearItem.dispatchEvent(new ActionEvent(b.clearItem, ActionEvent.ACTION_PERFORMED, "")));
+		TwoPlayers.press(b.clearItem);
 		TwoPlayers.waitFor(() -> pixel(a, 100, 50) == 0xFFFFFF);
 		assertEquals(0xFFFFFF, pixel(b, 100, 50));
 	}

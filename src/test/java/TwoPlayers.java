@@ -1,6 +1,8 @@
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.MenuItem;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.ServerSocket;
@@ -63,6 +65,17 @@ public class TwoPlayers
 	public static void onEdt(Runnable r) throws Exception
 	{
 		EventQueue.invokeAndWait(r);
+	}
+
+	// A button pressed or a menu item chosen.
+	public static void press(Component c) throws Exception
+	{
+		onEdt(() -> c.dispatchEvent(new ActionEvent(c, ActionEvent.ACTION_PERFORMED, "")));
+	}
+
+	public static void press(MenuItem item) throws Exception
+	{
+		onEdt(() -> item.dispatchEvent(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, "")));
 	}
 
 	// A mouse click as AWT delivers it: pressed, released, clicked.

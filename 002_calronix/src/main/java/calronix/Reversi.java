@@ -253,6 +253,8 @@ public class Reversi extends Frame implements IMod {
       setTitle(labels[16]);
     }
     board.initBoard(true,playingFirst);
+    // The last mover of the previous game may still be locked.
+    statusBar.setLocked(false);
 
     resignItem.enable();
     newGameItem.disable();
