@@ -237,6 +237,7 @@ public class SpinChess extends Frame implements IMod
                 offerRemis(true);
             } else if (e.target == quitItem) {
                 client.stopModule(this, moduleName);
+                stopWorking();
             } else if (e.target == rulesItem) {
                 client.showHelp(helpTopic);
             }
@@ -274,6 +275,7 @@ public class SpinChess extends Frame implements IMod
     {
         gameRunning = true;
         currentTurn = 0;
+        remisOffered = remisOfferedByOpponent = false;
         info.clear();
         board.resetBoard();
         board.drawBoard(true);
