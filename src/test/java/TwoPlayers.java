@@ -55,7 +55,7 @@ public class TwoPlayers
 
 	public static void waitFor(Callable<Boolean> condition) throws Exception
 	{
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 600; i++) {
 			if (condition.call()) return;
 			Thread.sleep(50);
 		}

@@ -147,7 +147,7 @@ public class TankGame extends Panel implements Runnable
 	// end of instance-specific variables
 
 	// painting and tools
-	public void startRound(long seed)
+	public void setStartTime(long seed)
 	{
 		if(game.isGameActive()) return;
 		this.seed = seed;
@@ -166,7 +166,7 @@ public class TankGame extends Panel implements Runnable
 		return new Dimension(500, 341);
 	}
 
-	public void setPanel(ControlPanel2 panel)
+	public void setView(ControlPanel2 panel)
 	{
 		this.panel = panel;
 	}
@@ -208,12 +208,12 @@ public class TankGame extends Panel implements Runnable
 		windSpeed = 0;
 	}
 
-	public void enableFire()
+	public void refresh()
 	{
 		fireReady = true;
 	}
 
-	public void setWaiting(boolean waiting)
+	public void setEnabled(boolean waiting)
 	{
 		this.waiting = waiting;
 	}
@@ -235,7 +235,7 @@ public class TankGame extends Panel implements Runnable
 		}
 	}
 
-	public void adjustWind(int delta)
+	public void advanceTurn(int delta)
 	{
 		windSpeed += delta;
 		if(windSpeed > 4) windSpeed = 4;
@@ -247,12 +247,12 @@ public class TankGame extends Panel implements Runnable
 		return health[index];
 	}
 
-	public void setPlayerColors(int colors[])
+	public void setColors(int colors[])
 	{
 		for(int z = 0; z < tankCount; z++) playerColors[z] = new Color(colors[z]);
 	}
 
-	public void loadImages(Image images[], Image puffImages[], Image shotImages[],
+	public void setImages(Image images[], Image puffImages[], Image shotImages[],
 			Image dotImages[], Image smokeImages[], Image blastImages[])
 	{
 		int masks[][] = new int[25][25];
@@ -333,7 +333,7 @@ public class TankGame extends Panel implements Runnable
 		weaponButtons[4] = panel.addHitArea(360, 300, images[28].getWidth(this), images[28].getHeight(this));
 	}
 
-	public void setMessage(String message, int y)
+	public void showMessage(String message, int y)
 	{
 		this.message = message;
 		messageY = y;
@@ -345,12 +345,12 @@ public class TankGame extends Panel implements Runnable
 		repaint();
 	}
 
-	public void setTankType(int player, int type)
+	public void setPlayerScore(int player, int type)
 	{
 		tankTypes[player] = type;
 	}
 
-	public void setScoresVisible(boolean visible)
+	public void setActive(boolean visible)
 	{
 		scoresVisible = visible;
 		hoverButton = -1;
@@ -964,7 +964,7 @@ public class TankGame extends Panel implements Runnable
 		return result;
 	}
 
-	public boolean aimAt(int index, int x, int y, boolean draw)
+	public boolean placeAt(int index, int x, int y, boolean draw)
 	{
 		int barrelX = muzzleX(index);
 		int barrelY = muzzleY(index);
@@ -1040,7 +1040,7 @@ public class TankGame extends Panel implements Runnable
 		projectileActive = true;
 	}
 
-	public String getSerialized()
+	public String getAim()
 	{
 		return serialized;
 	}
@@ -1211,7 +1211,7 @@ public class TankGame extends Panel implements Runnable
 		repaint();
 	}
 
-	public void applyRemoteShot(String shotData, int player)
+	public void applyAim(String shotData, int player)
 	{
 		StringTokenizer tok = new StringTokenizer(shotData, "#");
 		int newPower = Integer.parseInt(tok.nextToken());
@@ -1292,7 +1292,7 @@ public class TankGame extends Panel implements Runnable
 	private int stepDirection(int index)
 	{
 		int slope = slopeOf(index);
-		if(tankX[index] < 13 && tankX[index] > 487) return 0;
+		if(tankX[index] < 13 || tankX[index] > 487) return 0;
 		if(slope > dummy[tankTypes[index]]) return 1;
 		else if(slope < -dummy[tankTypes[index]]) return -1;
 		else return 0;
@@ -1560,19 +1560,19 @@ public class TankGame extends Panel implements Runnable
 		}
 	}
 
-	public void stopRunning()
+	public void stopGame()
 	{
 		running = false;
 		initPending = true;
 	}
 
-	public void resetState()
+	public void clearShots()
 	{
 		stateFlags = 0;
 		repaint();
 	}
 
-	public void handleButton(int button, int type)
+	public void selectArea(int button, int type)
 	{
 		if(hoverButton != button)
 		{
