@@ -241,8 +241,11 @@ public class MorrisBoard extends Canvas implements Runnable {
             }
 
             for (int index = 0; index < addedMills.length; index++) {
-                markMillPoints(player, addedMills[index][FIRST_MILL], addedMills[index][SECOND_MILL],
-                        addedMills[index][(SECOND_MILL + 1)]);
+                // Rows of incomplete mills stay zero-filled; a filled row has two distinct partners.
+                if (addedMills[index][SECOND_MILL] != addedMills[index][(SECOND_MILL + 1)]) {
+                    markMillPoints(player, addedMills[index][FIRST_MILL], addedMills[index][SECOND_MILL],
+                            addedMills[index][(SECOND_MILL + 1)]);
+                }
             }
 
             return true;
@@ -693,8 +696,8 @@ public class MorrisBoard extends Canvas implements Runnable {
                     // A click on a point after the game ended starts a new game, and the same
                     // click is then handled in that new game.
                     if (!running) {
-                        listener.sendStartGame();
                         restart(false);
+                        listener.sendStartGame();
                     }
 
                     // While a piece is moving, all clicks are ignored. After that the checks run
