@@ -4,6 +4,7 @@ import java.awt.Frame;
 import java.awt.MenuItem;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
@@ -76,6 +77,12 @@ public class TwoPlayers
 	public static void press(MenuItem item) throws Exception
 	{
 		onEdt(() -> item.dispatchEvent(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, "")));
+	}
+
+	// The window closed by its user.
+	public static void close(Frame f) throws Exception
+	{
+		onEdt(() -> f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING)));
 	}
 
 	// A mouse click as AWT delivers it: pressed, released, clicked.
