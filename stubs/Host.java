@@ -69,11 +69,12 @@ public class Host extends Thread
 		if (outs[user] != null) outs[user].println(line);
 	}
 
-	// A line typed at the host: a module name starts it for both users, "quit" stops all.
+	// A line typed at the host: a module name starts it for both users, player1 as the starting
+	// side (the third field), "quit" stops all.
 	public void command(String line)
 	{
 		for (int i = 0; i < 2; i++)
-			send(i, line.equals("quit") ? "p" : "n" + users[1 - i] + "#" + line);
+			send(i, line.equals("quit") ? "p" : "n" + users[1 - i] + "#" + line + (i == 0 ? "#1" : ""));
 	}
 
 	public static void main(String[] args) throws Exception

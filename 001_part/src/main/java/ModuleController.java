@@ -6,7 +6,7 @@ class ModuleController extends Thread
 	public ModuleLoader loader;
 	public String username, modulename, titel;
 	
-	public ModuleController(ModuleLoader loader, String username, String modulename)
+	public ModuleController(ModuleLoader loader, String username, String modulename, boolean starter)
 	{
 		this.loader = loader;
 		this.username = username;
@@ -25,7 +25,7 @@ class ModuleController extends Thread
 				loader.modules.put(username, mod);
 				loader.moduleTypes.put(username, modulename);
 				if (mod instanceof IServerMod) {
-					((IServerMod)mod).startWorking(loader, username, modulename, false);
+					((IServerMod)mod).startWorking(loader, username, modulename, starter);
 				} else {
 					mod.startWorking(loader, username, modulename);
 				}

@@ -107,10 +107,10 @@ class ModuleLoader extends Thread implements IClient, AppletContext
 		} catch (Exception e) { }
 	}
 
-	public void startModule(String username, String modulename)
+	public void startModule(String username, String modulename, boolean starter)
 	{
 		debugLog("StartModule: "+username+" ("+modulename+")");
-		new ModuleController(this, username, modulename);
+		new ModuleController(this, username, modulename, starter);
 	}
 
 	public void ParseData(String inline)
@@ -121,7 +121,8 @@ class ModuleLoader extends Thread implements IClient, AppletContext
 		switch (pt)
 		{
 			case 'n':
-				startModule(tokenizer.nextToken(), tokenizer.nextToken());
+				// an optional third field marks the side that started the game
+				startModule(tokenizer.nextToken(), tokenizer.nextToken(), tokenizer.hasMoreTokens());
 				break;
 			case 'o':
 				String username = tokenizer.nextToken(),

@@ -814,8 +814,8 @@ public class BackgammonBoard extends Panel
     }
 
     public boolean isInsideBoard(int x, int y) {
-	if (x > offsetX && x < boardWidth &&
-	    y > offsetY && y < boardHeight) {
+	if (x > offsetX && x < offsetX + boardWidth &&
+	    y > offsetY && y < offsetY + boardHeight) {
 	    return true;
 	} else {
 	    return false;
@@ -1356,11 +1356,15 @@ public class BackgammonBoard extends Panel
 	    return 0;
 	}
 
-	if (points[0][this.barPoint(loser)] > 0) {
-	    // Backgammon
+	if (points[0][this.homePoint(loser)] != 0) {
+	    // Loser has borne off checkers: normal win
+	    multiplier = 1;
+	} else if (points[0][this.barPoint(loser)] > 0) {
+	    // None borne off and a checker on the bar: backgammon
 	    multiplier = 3;
-	} else if (points[0][this.homePoint(loser)] != 0) {
-	    // Loser has borne off checkers
+	} else {
+	    // No checkers borne off: gammon, or backgammon with one left in the winner's home board
+	    multiplier = 2;
 	    int min = loser == 0 ? 0 : 18;
 	    int max = loser == 0 ? 6 : 24;
 	    for (int i = min; i < max; i++) {
@@ -1370,14 +1374,6 @@ public class BackgammonBoard extends Panel
 		    break;
 		}
 	    }
-	} else {
-	    // No checkers borne off: gammon
-	    multiplier = 2;
-	}
-
-	// Normal win
-	if (multiplier == 0) {
-	    multiplier = 1;
 	}
 
 	return multiplier;
@@ -1721,7 +1717,7 @@ public class BackgammonBoard extends Panel
 	}
     }
 
-    public void resignGame(int pips) {
+    public void resign(int pips) {
 	if (state == RUN && humanTurn) {
 	    setState(WAIT);
 
