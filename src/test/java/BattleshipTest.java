@@ -49,7 +49,7 @@ public class BattleshipTest
 		pressStart(a);
 		TwoPlayers.waitFor(() -> b.board.myState == 3);
 		pressStart(b);
-		TwoPlayers.waitFor(() -> a.board.myState == 0 && b.board.myState == 0);
+		TwoPlayers.waitFor(() -> a.board.myState == 0 && a.board.myTurn);
 
 		int[] rows = { 0, 2, 4, 6, 8, 10 }, sizes = { 1, 2, 3, 3, 4, 5 };
 		for (int row : rows) {
@@ -74,8 +74,7 @@ public class BattleshipTest
 			for (int x = 0; x < sizes[i]; x++) {
 				if (rows[i] == 2 && x == 0) continue;
 				fire(a, b, x, rows[i]);
-				if (b.board.oppState == 4) break;
-				fire(b, a, 10 - water / 11, water++ % 11);
+				if (rows[i] < 10 || x < 4) fire(b, a, 10 - water / 11, water++ % 11);
 			}
 		TwoPlayers.waitFor(() -> a.board.messagePanel.messages.contains(a.getLocalized("win")));
 		assertTrue(b.board.messagePanel.messages.contains(b.getLocalized("lose")));

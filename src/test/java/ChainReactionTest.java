@@ -29,7 +29,7 @@ public class ChainReactionTest
 		play(a, 0, 0);   // no game yet: a asks
 		TwoPlayers.waitFor(() -> b.incomingRequest);
 		play(b, 0, 0);   // b accepts and moves second
-		TwoPlayers.waitFor(() -> a.ownMove());
+		TwoPlayers.waitFor(() -> a.yourTurnMessage.equals(a.sidePanel.statusLabel.getText()));
 		assertEquals(1, a.getPlayer());
 
 		play(a, 0, 0);

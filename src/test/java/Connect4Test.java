@@ -31,7 +31,7 @@ public class Connect4Test
 		TwoPlayers.press(a.panel.primaryButton);
 		TwoPlayers.waitFor(() -> b.incomingRequest);
 		TwoPlayers.press(b.panel.primaryButton);
-		TwoPlayers.waitFor(() -> a.isMyTurn());
+		TwoPlayers.waitFor(() -> a.yourTurnMessage.equals(a.panel.statusLabel.getText()));
 		turn = 0;
 	}
 

@@ -30,7 +30,7 @@ public class ReversiTest
 		TwoPlayers.press(a.newGameItem);
 		TwoPlayers.waitFor(() -> b.challengePending);
 		TwoPlayers.press(b.newGameItem);
-		TwoPlayers.waitFor(() -> a.isGameInProgress() && a.isMyTurn());
+		TwoPlayers.waitFor(() -> a.labels[1].equals(a.statusBar.statusLabel.getText()));
 	}
 
 	// Places a disc on the cell in column x, row y and waits until both boards have it.

@@ -32,7 +32,7 @@ public class SpinChessTest
 		TwoPlayers.press(a.startItem);
 		TwoPlayers.waitFor(() -> b.startOfferedByOpponent);
 		TwoPlayers.press(b.startItem);
-		TwoPlayers.waitFor(() -> a.isGameRunning() && b.isGameRunning());
+		TwoPlayers.waitFor(() -> a.isGameRunning() && b.isGameRunning() && a.panel.interactive);
 	}
 
 	// Points at a square ("e2") and clicks it, as seen from that side's turned board.
