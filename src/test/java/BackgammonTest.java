@@ -72,7 +72,7 @@ public class BackgammonTest
 		TwoPlayers.press(resigner.resignItems[1]);
 		answerYes(winner);
 		TwoPlayers.waitFor(() -> a.board.state == BackgammonBoard.END && b.board.state == BackgammonBoard.END
-				&& a.board.scores[winner.board.myColor] == 2);
+				&& a.board.scores[winner.board.myColor] == 2 && b.board.scores[winner.board.myColor] == 2);
 		assertArrayEquals(a.board.scores, b.board.scores);
 		assertEquals(0, a.board.scores[resigner.board.myColor]);
 	}

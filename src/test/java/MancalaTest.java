@@ -43,7 +43,7 @@ public class MancalaTest
 	public void aSownPitChangesTheSamePitsOnTheOtherBoard() throws Exception
 	{
 		sow(a, 2);
-		TwoPlayers.waitFor(() -> b.board.turn && !b.board.busy);
+		TwoPlayers.waitFor(() -> b.board.turn && !b.board.busy && !a.board.busy);
 		assertEquals(0, a.board.pits[2]);
 		assertEquals(1, a.board.pits[6]);
 		assertTrue(mirrored());
@@ -60,9 +60,8 @@ public class MancalaTest
 		a.board.pits[7] = 31;
 		for (int k = 0; k < 14; k++) b.board.pits[(k + 7) % 14] = a.board.pits[k];
 		sow(a, 5);
-		TwoPlayers.waitFor(() -> a.board.state == 2 && b.board.state == 2);
-		assertEquals(a.translate("win"), a.board.statusText);
-		assertEquals(b.translate("lose"), b.board.statusText);
+		TwoPlayers.waitFor(() -> a.translate("win").equals(a.board.statusText)
+				&& b.translate("lose").equals(b.board.statusText));
 		assertTrue(mirrored());
 
 		sow(a, 0);                                   // a asks for a new game

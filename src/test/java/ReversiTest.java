@@ -53,9 +53,9 @@ public class ReversiTest
 		play(a, 3, 6);
 		play(b, 4, 5);
 		play(a, 5, 4);   // neither side can move any more
-		TwoPlayers.waitFor(() -> !a.isGameInProgress() && !b.isGameInProgress());
+		TwoPlayers.waitFor(() -> a.labels[a.board.scores[0] > a.board.scores[1] ? 12 : 13].equals(a.statusBar.statusLabel.getText())
+				&& b.labels[b.board.scores[1] > b.board.scores[0] ? 12 : 13].equals(b.statusBar.statusLabel.getText()));
 		assertArrayEquals(a.board.scores, b.board.scores);
-		assertEquals(a.labels[a.board.scores[0] > a.board.scores[1] ? 12 : 13], a.statusBar.statusLabel.getText());
 
 		newGame();
 		play(a, 3, 2);

@@ -65,8 +65,8 @@ public class SpinChessTest
 		TwoPlayers.press(a.remisItem);
 		TwoPlayers.waitFor(() -> b.remisOfferedByOpponent);
 		TwoPlayers.press(b.remisItem);
-		TwoPlayers.waitFor(() -> !a.isGameRunning());
-		assertEquals(a.labels[19], a.board.statusText);
+		TwoPlayers.waitFor(() -> a.labels[19].equals(a.board.statusText));
+		assertFalse(a.isGameRunning() || b.isGameRunning());
 		assertEquals(b.labels[19], b.board.statusText);
 
 		newGame();

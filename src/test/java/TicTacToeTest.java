@@ -43,7 +43,7 @@ public class TicTacToeTest
 		assertEquals(0, b.board.cells[0][0].getPiece());
 		play(new int[][] { {1, 0}, {0, 1}, {1, 1}, {0, 2} });
 		assertEquals(p.one.getProperty("mods.win"), a.status.text);
-		assertEquals(p.one.getProperty("mods.lose"), b.status.text);
+		TwoPlayers.waitFor(() -> p.one.getProperty("mods.lose").equals(b.status.text));
 	}
 
 	@Test
@@ -51,6 +51,6 @@ public class TicTacToeTest
 	{
 		play(new int[][] { {0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 1}, {2, 0}, {2, 2} });
 		assertEquals(p.one.getProperty("mods.win"), a.status.text);
-		assertEquals(p.one.getProperty("mods.lose"), b.status.text);
+		TwoPlayers.waitFor(() -> p.one.getProperty("mods.lose").equals(b.status.text));
 	}
 }
