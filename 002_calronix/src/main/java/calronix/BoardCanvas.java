@@ -388,8 +388,8 @@ public class BoardCanvas extends Panel implements Runnable {
 
     /**
      * Needs inputOrb to name a cell. isRemote is true for this side's own move (doMove passes
-     * true, receive false), so colour 0 goes to player 1's moves and colour 1 to player 2's. A cell reaching critical mass starts the overflow
-     * animation; otherwise the turn ends at once.
+     * true, receive false), so colour 0 goes to player 1's moves and colour 1 to player 2's. A
+     * cell reaching critical mass starts the overflow animation; otherwise the turn ends at once.
      */
     public void applyMove() {
         if ((isRemote && game.getPlayer() == 1) || (!isRemote && game.getPlayer() == 2)) {
