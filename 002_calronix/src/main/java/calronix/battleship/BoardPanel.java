@@ -333,6 +333,7 @@ public class BoardPanel extends Panel {
    //Give the first turn to whoever was ready first
    if (pendingTurn==0) useUTurn();
    else useOTurn();
+   this.repaint();
    return true;
   }
   return false; //If we reached here, we are still not playing
