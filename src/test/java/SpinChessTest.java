@@ -59,6 +59,20 @@ public class SpinChessTest
 	}
 
 	@Test
+	public void capturingPromotionReadsTheSameInBothMoveLists() throws Exception
+	{
+		newGame();
+		// A white pawn on g7, beside black's rook on h8, on both turned boards.
+		TwoPlayers.onEdt(() -> { a.board.board[6][1] = 6; b.board.board[1][6] = 6; });
+		click(a, "g7");
+		click(a, "h8");
+		TwoPlayers.mouse(a.board, MouseEvent.MOUSE_MOVED, 120, 196);   // the picker's first piece
+		TwoPlayers.mouse(a.board, MouseEvent.MOUSE_PRESSED, 120, 196);
+		TwoPlayers.waitFor(() -> b.isMyTurn());
+		assertEquals(a.info.myMoves.elementAt(0), b.info.myMoves.elementAt(0));
+	}
+
+	@Test
 	public void acceptedDrawEndsTheGameAndTheNextNeedsANewOffer() throws Exception
 	{
 		newGame();

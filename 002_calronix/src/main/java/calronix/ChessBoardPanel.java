@@ -91,6 +91,7 @@ public class ChessBoardPanel extends Panel {
 	public boolean castlingPending;
 	public boolean promotionRank;
 	public boolean promoting;
+	public String promotionDesc; // description built before the promoting move
 	public int promotedPiece; // -1 if none
 	public boolean checkmated;
 
@@ -797,6 +798,7 @@ public class ChessBoardPanel extends Panel {
 						if (promotionRank) {
 							// Keep last move, but don't send
 							promoting = true;
+							promotionDesc = moveDesc;
 							promotionPicker.setTouchMode(true);
 							result = true;
 							pendingSound = 20;
@@ -884,7 +886,7 @@ public class ChessBoardPanel extends Panel {
 
 	/** Promote the pawn at toFile, toRank (its target) */
 	public void promotePawn(int whichPiece) {
-		String descBuffer = describeMove(true);
+		String descBuffer = promotionDesc;
 		// whichPiece 0 to 3 maps to codes 2 to 5, the order in which initBoard draws the picker;
 		// side 1 adds maxPieceCode.
 		int piece = whichPiece + 2;

@@ -757,8 +757,10 @@ public class MorrisBoard extends Canvas implements Runnable {
                 vectorY = (float) (targetY - animY);
                 length = (float) (Math.sqrt(vectorX * vectorX + vectorY * vectorY));
 
-                if (++frame >= animFrames[movingPlayer].length) {
+                if (frame + 1 >= animFrames[movingPlayer].length) {
                     frame = EMPTY;
+                } else {
+                    frame++;
                 }
 
                 int imageWidth = pieceImages[movingPlayer].getWidth(this);
