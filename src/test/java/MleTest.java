@@ -101,4 +101,32 @@ public class MleTest
 		assertEquals(8, b.statusPanel.wells[0].count);
 		assertEquals(0, b.statusPanel.wells[1].count);
 	}
+
+	// b's stone where the mills 0-6-12 and 12-13-14 meet is taken: neither mill protects a stone
+	// any more.
+	@Test
+	public void takingAStoneOfTwoMillsUnmarksBoth() throws Exception
+	{
+		click(a, 23);
+		both(23, 0);
+		for (Mle side : new Mle[] { a, b })
+			TwoPlayers.onEdt(() -> {
+				MorrisBoard m = side.board;
+				java.util.Arrays.fill(m.owners, -1);
+				for (int point : new int[] { 3, 9 }) m.owners[point] = 0;
+				for (int point : new int[] { 0, 6, 12, 13, 14 }) {
+					m.owners[point] = 1;
+					m.removable[point] = true;
+				}
+				m.placed[0] = 2;
+				m.placed[1] = 5;
+				m.myTurn = m.player == 0;
+			});
+		click(a, 15);                         // a closes the mill 3-9-15
+		both(15, 0);
+		click(a, 12);
+		TwoPlayers.waitFor(() -> !a.board.removable[12] && !b.board.removable[12]);
+		for (Mle side : new Mle[] { a, b })
+			for (int point : new int[] { 0, 6, 13, 14 }) assertFalse(side.board.removable[point]);
+	}
 }

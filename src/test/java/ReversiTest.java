@@ -63,4 +63,12 @@ public class ReversiTest
 		play(b, 2, 3);
 		assertEquals(1, a.board.board[2][3]);
 	}
+
+	@Test
+	public void closingTheWindowEndsTheBoardsThread() throws Exception
+	{
+		TwoPlayers.close(a);
+		a.board.thread.join(5000);
+		assertFalse(a.board.thread.isAlive());
+	}
 }

@@ -66,4 +66,16 @@ public class SketchBoardTest
 		TwoPlayers.click(a.palette, 40, 144);                // bottom of the eraser
 		assertEquals(9, a.palette.selectedTool);
 	}
+
+	@Test
+	public void aDrawingThatArrivesWithANewBoardIsKept() throws Exception
+	{
+		p.host.command("sketch");                         // both open a new board
+		p.host.outs[1].println("oplayer1#a" + a.enc(50) + a.enc(50) + a.enc(150) + a.enc(50));
+		TwoPlayers.waitFor(() -> {
+			SketchBoard fresh = (SketchBoard)p.two.modules.get("player1");
+			return fresh != b && fresh != null && fresh.canvas != null && fresh.canvas.buffer != null
+					&& pixel(fresh, 100, 50) == 0;
+		});
+	}
 }

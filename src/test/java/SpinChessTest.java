@@ -93,4 +93,32 @@ public class SpinChessTest
 		TwoPlayers.waitFor(() -> a.labels[3].equals(a.board.statusText));
 		assertFalse(b.isVisible());
 	}
+
+	@Test
+	public void aPawnThatSteppedOnceIsNotTakenEnPassant() throws Exception
+	{
+		newGame();
+		// A white pawn on e6, on both turned boards.
+		TwoPlayers.onEdt(() -> { a.board.board[4][2] = 6; b.board.board[3][5] = 6; });
+		click(a, "a2");
+		click(a, "a3");
+		TwoPlayers.waitFor(() -> b.isMyTurn());
+		click(b, "d7");
+		click(b, "d6");                                   // one step, to beside the pawn on e6
+		TwoPlayers.waitFor(() -> a.isMyTurn());
+		click(a, "e6");
+		click(a, "d7");
+		assertTrue(a.isMyTurn());
+		assertEquals(12, a.board.board[3][2]);            // black's pawn stays on d6
+	}
+
+	@Test
+	public void scrollingDownKeepsTheNewestMoveInView() throws Exception
+	{
+		for (int i = 0; i < 51; i++) a.showInfo(i % 2, "m" + i);   // 26 white moves, white's last
+		assertEquals(1, a.info.scrollOffset);
+		TwoPlayers.mouse(a.info, MouseEvent.MOUSE_PRESSED, 50, 407);   // the down button
+		TwoPlayers.mouse(a.info, MouseEvent.MOUSE_RELEASED, 50, 407);
+		assertEquals(1, a.info.scrollOffset);
+	}
 }

@@ -33,6 +33,8 @@ class ModuleController extends Thread
 				loader.SendData(121, username+"#"+modulename+"#"+"ok");
 				loader.SendData(65,  username+"#okmod" +modulename);
 			} catch (Exception e) {
+				loader.modules.remove(username);
+				loader.moduleTypes.remove(username);
 				loader.SendData(120, username+"#"+modulename+"#"+e.toString());
 				loader.SendData(65,  username+"#nomod"+modulename);
 				return; 

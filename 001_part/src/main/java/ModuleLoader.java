@@ -215,7 +215,8 @@ class ModuleLoader extends Thread implements IClient, AppletContext
 
 	public void showDocument(URL url, String target)
 	{
-		SendData(220, url.toString() + target);
+		// the host shows a document by its URL alone, as openWin has it
+		showDocument(url);
 	}
 
 	public URL getCodeBase()

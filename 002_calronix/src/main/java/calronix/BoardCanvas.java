@@ -70,7 +70,7 @@ public class BoardCanvas extends Panel implements Runnable {
     public boolean animating;
     public boolean stepReady;
     public boolean suspended;
-    public boolean running;
+    public volatile boolean running;
 
     /**
      * Requires setImages first, since it reads orbImage, overlayImage and playerImages. Starting
@@ -252,6 +252,7 @@ public class BoardCanvas extends Panel implements Runnable {
 			orbs[selectedOrb].drawCurrentMarker(backBuffer, game.getPlayer() - 1);
 		}
 
+        backBuffer.dispose();
         gfx.drawImage(buffer, 0, 0, this);
     }
 
@@ -324,6 +325,7 @@ public class BoardCanvas extends Panel implements Runnable {
         String score2 = "" + game.getScore(1);
         gfx.setColor(playerColors[1]);
         gfx.drawString(score2, 95 - fontMetrics.stringWidth(score2), 5 + 3 * ascent);
+        gfx.dispose();
     }
 
     /**
@@ -516,9 +518,10 @@ public class BoardCanvas extends Panel implements Runnable {
     @Override
 	public void run() {
         // Sleeps in sleepMillis steps while stepReady holds. A flash timeout or stepAnimation
-        // clears stepReady, which ends the inner loop, repaints once and re-arms it.
+        // clears stepReady, which ends the inner loop, repaints once and re-arms it. stop ends
+        // both loops.
         while (running) {
-            while (stepReady) {
+            while (stepReady && running) {
                 try {
                     Thread.sleep(sleepMillis);
                 } catch (InterruptedException ie) {
@@ -589,7 +592,7 @@ public class BoardCanvas extends Panel implements Runnable {
 
     public void stop() {
         running = false;
-        animator.stop();
+        animator.interrupt();
     }
 
     public void resetBoard() {

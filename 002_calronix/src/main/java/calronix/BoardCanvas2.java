@@ -503,13 +503,15 @@ public class BoardCanvas2 extends Canvas implements Runnable {
 
 	public void run() {
 		while (running) {
-			// Polls stable every delay milliseconds: 200 while idle, 30 per animation frame.
+			// Polls stable every delay milliseconds: 200 while idle, 30 per animation frame. stop
+			// ends the wait, and the loop, without drawing another frame.
 			do {
 				try {
 					Thread.sleep(delay);
 				}
 				catch (InterruptedException e) {}
-			} while (stable);
+			} while (stable && running);
+			if (!running) break;
 			delay = 30;
 			frameIndex += frameStep;
 			if (frameStep > 0) {

@@ -10,6 +10,7 @@ import java.awt.image.CropImageFilter;
 import java.awt.image.FilteredImageSource;
 import java.awt.image.ImageFilter;
 import java.awt.image.ImageProducer;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -441,7 +442,10 @@ public class ChainReaction extends Frame implements IMod
         try
         {
             URL url_languages = new URL(namePreFix + language + nameSuffix);
-            translations.load(url_languages.openStream());
+            try (InputStream in = url_languages.openStream())
+            {
+                translations.load(in);
+            }
         }
         catch (Exception e)
         {

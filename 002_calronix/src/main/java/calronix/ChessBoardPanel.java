@@ -222,7 +222,7 @@ public class ChessBoardPanel extends Panel {
 		return retValue;
 	}
 
-	/** Returns whether this side is checkmated */
+	/** Returns whether the side last tested by checkForMate, either one, had no legal move */
 	public boolean isCheckmated() {
 		return checkmated;
 	}
@@ -422,6 +422,7 @@ public class ChessBoardPanel extends Panel {
 					if (x == 1 && dy == forward
 							&& pieceTypeAt(toFile, fromRank) == 6
 							&& toFile == lastToFile && fromRank == lastToRank
+							&& Math.abs(lastToRank - lastFromRank) == 2
 							&& moveCounts[toFile][fromRank] == 1) {
 						// Sneaky en passant capture
 						result = true;
@@ -1154,7 +1155,9 @@ public class ChessBoardPanel extends Panel {
 			showCoordinates = true;
 			boardDirty = true;
 			// Take a snapshot of the current offscreenImage
-			paint(snapshotImage.getGraphics());
+			Graphics snapshot = snapshotImage.getGraphics();
+			paint(snapshot);
+			snapshot.dispose();
 			draggedPiece = board[file][rank];
 			return true;
 		} else {

@@ -9,6 +9,7 @@ import java.awt.image.CropImageFilter;
 import java.awt.image.FilteredImageSource;
 import java.awt.image.ImageFilter;
 import java.awt.image.ImageProducer;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -504,11 +505,17 @@ public class Connect4 extends Frame implements IMod
             // logged.
             URL language = new URL(client.getCodeBase(), "calronix/connect4-" + client.getLang() + ".txt");
 
-            translations.load(language.openStream());
+            try (InputStream in = language.openStream())
+            {
+                translations.load(in);
+            }
 
             URL pictures = new URL(client.getCodeBase(), "calronix/connect4-" + client.getLang());
 
-            translations.load(pictures.openStream());
+            try (InputStream in = pictures.openStream())
+            {
+                translations.load(in);
+            }
         }
         catch (Exception e)
         {

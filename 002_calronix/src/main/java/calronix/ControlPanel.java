@@ -33,7 +33,7 @@ public class ControlPanel extends Panel implements Runnable {
     public int mouseY;
     public int hoverOrb;
     public int frameDelay;
-    public boolean running;
+    public volatile boolean running;
     public boolean animating;
     public boolean useAnimation;
     public final double unitScale = 1.0;
@@ -64,8 +64,9 @@ public class ControlPanel extends Panel implements Runnable {
                 }
                 return true;
             }
-        } else if (pauseTicks != 0) {
-            // Restore the default cursor once an event comes from outside the board.
+        } else if (pauseTicks != 0 && evt.id != 1001) {
+            // Restore the default cursor once an event other than a button press comes from
+            // outside the board.
             pauseTicks = 0;
             ((Frame) game).setCursor(Frame.DEFAULT_CURSOR);
         } else if (evt.target == newGameButton) {
@@ -221,7 +222,7 @@ public class ControlPanel extends Panel implements Runnable {
 
     public void stop() {
         running = false;
-        ticker.stop();
+        ticker.interrupt();
     }
 
     // Ease-out curve used to pace the marker overflow animation.

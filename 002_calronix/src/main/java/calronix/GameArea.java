@@ -45,10 +45,10 @@ public class GameArea extends Panel {
 	   mode = 0;
 	   updateCursor();
        }
-       // Cells are 30 pixels square. Integer division truncates toward zero, so originX + 95 gives
-       // cell 3, and offsets of -1 to -29 also give cell 0.
-       int newCellX = (mouseX - board.originX)/30;
-       int newCellY = (mouseY - board.originY)/30;
+       // Cells are 30 pixels square, so originX + 95 gives cell 3. The division rounds down, so
+       // offsets of -1 to -30 in the margin give cell -1, which is no move.
+       int newCellX = Math.floorDiv(mouseX - board.originX, 30);
+       int newCellY = Math.floorDiv(mouseY - board.originY, 30);
        // The hovered cell is tracked only while unlocked. When locked, cellX and cellY keep their
        // last values.
        if (((cellX != newCellX) || (cellY != newCellY)) && !locked) {

@@ -106,8 +106,9 @@ public class GamePanel extends Panel {
                 }
             } else if (evt.id == 503) {
                 // Example: mouseX 116 with origin 16 and size 45 gives column (116 - 16) / 45 = 2.
-                int col = (mouseX - originX) / cellSize;
-                int row = (mouseY - originY) / cellSize;
+                // The margin left of or above the board gives -1, no square.
+                int col = Math.floorDiv(mouseX - originX, cellSize);
+                int row = Math.floorDiv(mouseY - originY, cellSize);
                 if (col != hoverCol || row != hoverRow) {
                     hoverCol = col;
                     hoverRow = row;

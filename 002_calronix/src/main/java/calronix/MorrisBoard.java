@@ -467,14 +467,12 @@ public class MorrisBoard extends Canvas implements Runnable {
      */
     public void unmarkMill(int player, int point) {
         // A mill is unmarked only while all three of its points are still flagged. A partner point
-        // stays flagged if findMills still finds a complete mill through it.
+        // stays flagged if findMills still finds a complete mill through it. The point itself is
+        // unflagged after both of its mills are checked.
         for (int index = 0; index < mills[point].length; index++) {
             if (removable[point]
                     && removable[mills[point][index][FIRST_MILL]]
                     && removable[mills[point][index][SECOND_MILL]]) {
-                // make point unremovable
-                removable[point] = false;
-
                 // check for other mills
                 if (findMills(player, mills[point][index][FIRST_MILL]) == null) {
                     removable[mills[point][index][FIRST_MILL]] = false;
@@ -491,6 +489,9 @@ public class MorrisBoard extends Canvas implements Runnable {
                 repaint(positions[mills[point][index][SECOND_MILL]][0] - PIECE_OFFSET, positions[mills[point][index][SECOND_MILL]][1] - PIECE_OFFSET, PIECE_SIZE, PIECE_SIZE);
             }
         }
+
+        // make point unremovable
+        removable[point] = false;
     }
 
     /**
@@ -530,7 +531,7 @@ public class MorrisBoard extends Canvas implements Runnable {
      */
     public void stopAnimation() {
         if (animThread != null) {
-            animThread.stop();
+            animThread.interrupt();
         }
     }
 

@@ -158,10 +158,10 @@ public class MoveListPanel extends Panel {
 			else if ((y > buttonYs[1]) && (y < buttonYs[1] + 12)) {
 				pressedButton = 1;
 				scrollOffset ++;
-  	  		// Down stops at opponentCount - visibleRows + lastAdded, then at 0. With 30 and
-  	  		// lastAdded 1, the limit is 6.
+  	  		// Down stops at the last own row, then at 0. That is opponentCount - visibleRows, plus
+  	  		// 1 when the own move was added last: with 30 own moves the limit is 5.
   	  		if (scrollOffset > opponentCount - visibleRows) {
-    	  		scrollOffset = opponentCount - visibleRows + lastAdded;
+    	  		scrollOffset = opponentCount - visibleRows + 1 - lastAdded;
     	  		if (scrollOffset < 0) {
 	    	  		scrollOffset = 0;
    	 	  		}

@@ -11,6 +11,7 @@ import java.awt.MenuItem;
 import java.awt.image.CropImageFilter;
 import java.awt.image.FilteredImageSource;
 import java.awt.image.ImageProducer;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -111,9 +112,9 @@ public class Reversi extends Frame implements IMod {
   }
 
   private void loadStrings() {
-    try {
+    try (InputStream in = new URL(client.getCodeBase(),"calronix/Reversi-"+client.getLang()+".txt").openStream()) {
       // If the load fails, strings stays empty and every label comes back null.
-      strings.load((new URL(client.getCodeBase(),"calronix/Reversi-"+client.getLang()+".txt").openStream()));
+      strings.load(in);
     }
     catch (Exception e) {}
   }

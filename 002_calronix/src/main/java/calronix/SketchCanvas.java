@@ -357,18 +357,25 @@ public class SketchCanvas extends Canvas
 		return false;
 	}
 
+	// Create the buffer once the canvas can hold images
+
+	public void addNotify()
+	{
+		super.addNotify();
+		if(buffer==null)
+		{
+			// Component.createImage returns null until the component is displayable, so the buffer
+			// is made here, before the first paint and before any peer's drawing arrives, and
+			// cleared to white.
+			buffer = createImage(sx, sy);
+			clearSketch();
+		}
+	}
+
 	// Draw the buffer image to the main canvas
 
 	public void paint(Graphics g)
 	{
-		if(buffer==null)
-		{
-			// Component.createImage returns null until the component is displayable, so the buffer
-			// is made on first paint and cleared to white.
-			buffer = createImage(sx, sy);
-			clearSketch();
-		}
-
 		g.drawImage(buffer, 0, 0, this);
 		g.setColor(primaryColor);
 
@@ -469,6 +476,7 @@ public class SketchCanvas extends Canvas
 		bg.setColor(newColor);
 
 		bg.drawLine(startX,startY,endX,endY);
+		bg.dispose();
 
 		repaint();
 	}
@@ -483,6 +491,7 @@ public class SketchCanvas extends Canvas
         // White matches the cleared background. The square runs from (x-8, y-8) to (x+7, y+7).
         bg.setColor(Color.white);
         bg.fillRect(x-8, y-8, 16, 16);
+        bg.dispose();
         repaint();
     }
 

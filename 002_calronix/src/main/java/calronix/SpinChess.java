@@ -10,6 +10,7 @@ import java.awt.MenuBar;
 import java.awt.MenuItem;
 import java.awt.image.CropImageFilter;
 import java.awt.image.FilteredImageSource;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -317,7 +318,9 @@ public class SpinChess extends Frame implements IMod
     {
         try {
             URL u = new URL(client.getCodeBase() + "calronix/SpinChess-" + client.getLang() + ".txt");
-            texts.load(u.openStream());
+            try (InputStream in = u.openStream()) {
+                texts.load(in);
+            }
         } catch (Exception e) {
         }
     }

@@ -415,7 +415,7 @@ public class TankGame extends Panel implements Runnable
 		}
 	}
 
-	private synchronized void renderTerrain()
+	private void renderTerrain()
 	{
 		int opposite = 1 - frameIndex;
 		Graphics g = frames[opposite].getGraphics();
@@ -436,7 +436,8 @@ public class TankGame extends Panel implements Runnable
 			}
 			tops[opposite][z] = terrain[z];
 		}
-		frameIndex = opposite;
+		// Only the switch to the new frame waits for paint, which meanwhile shows the other frame.
+		synchronized(this) { frameIndex = opposite; }
 	}
 
 	private void startSettling()
@@ -875,9 +876,9 @@ public class TankGame extends Panel implements Runnable
 
 	private void applyScores()
 	{
-		int score = 0;
 		for(int z = 0;z < tankCount;z++)
 		{
+			int score = 0;
 			if(mode == 1) score = scoreAim(z);
 			else if(mode == 4) score = scoreChase(z);
 			else if(mode != 3) score = scoreDirect(z);
@@ -1307,8 +1308,7 @@ public class TankGame extends Panel implements Runnable
 			if(n != 0)
 			{
 				tankX[z] += n;
-				if(n + stepDirection(z) == 0) flag = true;
-				else flag = false;
+				if(n + stepDirection(z) != 0) flag = false;
 			}
 			if(terrain[tankX[z]] - tankY[z] > fallLimit)
 			{

@@ -7,6 +7,7 @@ import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.image.CropImageFilter;
 import java.awt.image.FilteredImageSource;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -505,7 +506,9 @@ public class Tanks extends Frame implements IMod
     {
         try {
             URL u = new URL(client.getCodeBase() + "calronix/tanks-" + client.getLang() + ".txt");
-            texts.load(u.openStream());
+            try (InputStream in = u.openStream()) {
+                texts.load(in);
+            }
         } catch (Exception e) {
         }
     }

@@ -224,6 +224,7 @@ public class ToolPalette extends Canvas implements DialogListener
 				{
 					// Closing the font dialog shows the text dialog again; dialogShowing still
 					// blocks the palette.
+					fontDialog.hide();
 					textDialog.show();
 					textField.requestFocus();
 					return true;

@@ -157,6 +157,7 @@ public class BoardPanel extends Panel {
     try {
       tracker.waitForID(1);
     } catch (InterruptedException e) {System.out.println(e);}
+    tracker.removeImage(img,1);
     return img;
   }
   
@@ -440,6 +441,7 @@ public class BoardPanel extends Panel {
     Graphics front=frontBuffer.getGraphics();
     front.drawImage(backBuffer, 0, 0, this);
     dragPiece.paint(front);
+    front.dispose();
     g.clipRect(0,0,w,h);
     g.drawImage(frontBuffer, 0, 0, this);
   }
@@ -465,12 +467,14 @@ public class BoardPanel extends Panel {
     placementPanel.paint(gcback);
         
     // A fresh Graphics discards the accumulated translation.
+    gcback.dispose();
     gcback = backBuffer.getGraphics();
     gcback.translate(controlX, controlY);
     messagePanel.paint(gcback);
        
     gcback.translate(buttonX-controlX, 0);
     startButton.paint(gcback);
+    gcback.dispose();
 
     paint(gc);
   }
@@ -631,7 +635,9 @@ public class BoardPanel extends Panel {
       dragPiece.setMouse(x, y);
 
       // Paints directly, leaving the back buffer as it is.
-      paint(getGraphics());
+      Graphics g=getGraphics();
+      paint(g);
+      g.dispose();
     }
     return true;
   }

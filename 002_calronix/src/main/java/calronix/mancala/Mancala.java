@@ -56,7 +56,8 @@ public final String modName = "mancala";
 
     public String translateOr(String key, String dflt) {
 	String str;
-	return ((str = translate(key)) == null) ? dflt : str;
+	// translate gives the key back when no entry is found.
+	return ((str = translate(key)).equals(key)) ? dflt : str;
     }
 
     public URL modUrl() {

@@ -230,6 +230,7 @@ public class MancalaBoard extends Panel implements Runnable {
         offg.setFont(font);
         offg.setColor(textColor);
         offg.drawString(statusText, originX + storeWidth-11, originY + storeHeight + pitSize + 19);
+        offg.dispose();
         paint(g);
     }
 
@@ -370,7 +371,9 @@ public class MancalaBoard extends Panel implements Runnable {
         if (animDelay > 0) {
             // Draws synchronously from the animation thread. With animDelay 0 there is neither a
             // redraw nor a sleep.
-            update(getGraphics());
+            Graphics g = getGraphics();
+            update(g);
+            g.dispose();
             try {
                 Thread.sleep(delay * animDelay);
             } catch (InterruptedException ignore) {
@@ -478,11 +481,15 @@ public class MancalaBoard extends Panel implements Runnable {
             } else {
                 Integer move = (Integer) pendingMoves.firstElement();
                 pendingMoves.removeElementAt(0);
-                if (move.intValue() == 10 && pendingMoves.isEmpty()) {
+                if (move.intValue() == 10) {
                     // busy must be cleared first, otherwise restart() and oppExit() would queue
-                    // their code again.
+                    // their code again. A message queued after the restart is taken next.
                     busy = false;
                     restart();
+                    if (!pendingMoves.isEmpty()) {
+                        busy = true;
+                        postEvent(new Event(this, -1, 1001, 0, 0, 0, 0));
+                    }
                 } else if (move.intValue() != 11) {
                     beginSow(move.intValue(), 1);
                 } else {
