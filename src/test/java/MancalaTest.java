@@ -43,7 +43,7 @@ public class MancalaTest
 	public void aSownPitChangesTheSamePitsOnTheOtherBoard() throws Exception
 	{
 		sow(a, 2);
-		TwoPlayers.waitFor(() -> b.board.turn && !b.board.busy && !a.board.busy);
+		TwoPlayers.waitFor(() -> b.board.pits[9] == 0 && b.board.turn && !b.board.busy && !a.board.busy);
 		assertEquals(0, a.board.pits[2]);
 		assertEquals(1, a.board.pits[6]);
 		assertTrue(mirrored());
