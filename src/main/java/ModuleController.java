@@ -30,7 +30,7 @@ class ModuleController extends Thread
 					mod.startWorking(loader, username, modulename);
 				}
 				mod.setTitle(titel);
-				loader.SendData(121, username+"#"+modulename+"#"+"ok");
+				loader.SendData(121, username+"#"+modulename+"#ok");
 				loader.SendData(65,  username+"#okmod" +modulename);
 			} catch (Exception e) {
 				loader.modules.remove(username);

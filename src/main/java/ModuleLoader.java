@@ -29,7 +29,7 @@ class ModuleLoader extends Thread implements IClient, AppletContext
 	public String sprache, codebase;
 	public int port;
 	public boolean loopit = true;
-	public Socket paradise;
+	public Socket socket;
 	public BufferedReader in;
 	public PrintWriter out;
 	public Properties props = new Properties();
@@ -60,9 +60,9 @@ class ModuleLoader extends Thread implements IClient, AppletContext
 		} catch (Exception e) { }
 		debugLog("Verbinden...");
 		try {
-			paradise = new Socket("localhost", port);
-			in = new BufferedReader(new InputStreamReader(paradise.getInputStream()));
-			out = new PrintWriter(paradise.getOutputStream(), true);
+			socket = new Socket("localhost", port);
+			in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			out = new PrintWriter(socket.getOutputStream(), true);
 			SendData(100);
 		} catch (Exception e) {
 			debugLog("Fehler: "+e);
@@ -95,7 +95,7 @@ class ModuleLoader extends Thread implements IClient, AppletContext
 				ParseData(in.readLine());
 			} catch (Exception e) {
 				debugLog("Fehler: "+e);
-				if (paradise.isConnected()) SendData(103, e.toString());
+				if (socket.isConnected()) SendData(103, e.toString());
 				loopit = false;
 				break;
 			}
@@ -103,7 +103,7 @@ class ModuleLoader extends Thread implements IClient, AppletContext
 		try {
 			in.close();
 			out.close();
-			paradise.close();
+			socket.close();
 		} catch (Exception e) { }
 	}
 
@@ -142,13 +142,13 @@ class ModuleLoader extends Thread implements IClient, AppletContext
 			ShutdownModule((String)e.nextElement());
 	}
 
-	public int ShutdownModule(String sendby)
+	public int ShutdownModule(String username)
 	{
-		if (sendby == null)
+		if (username == null)
 			return 0;
-		if (modules.containsKey(sendby)) {
-			((IMod)modules.get(sendby)).stopWorking();
-			modules.remove(sendby);
+		if (modules.containsKey(username)) {
+			((IMod)modules.get(username)).stopWorking();
+			modules.remove(username);
 			return 1;
 		}
 		return 0;
@@ -263,7 +263,7 @@ class ModuleLoader extends Thread implements IClient, AppletContext
 		return null;
 	}
 
-	public void openWin(String url, String name, int w, int h, String z)
+	public void openWin(String url, String name, int w, int h, String features)
 	{
 		try { showDocument(new URL(url)); } catch (Exception err) { }
 	}
