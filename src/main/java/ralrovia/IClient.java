@@ -5,13 +5,13 @@ import java.net.URL;
 
 public interface IClient {
 
-    public void openWin(String url, String win, int w, int h, String cod);
+    public void openWin(String url, String name, int w, int h, String features);
 
-    public void send(IMod th, String msg, String u);
+    public void send(IMod mod, String sendto, String data);
 
     public String getProperty(String key);
 
-    public void   stopModule(IMod th, String lang ) ;
+    public void   stopModule(IMod mod, String sendto) ;
 
     /**
      * These three match java.applet.Applet methods, so an Applet subclass implementing this
@@ -23,7 +23,7 @@ public interface IClient {
 
     public URL    getDocumentBase();
 
-    public void   showHelp(String str);
+    public void   showHelp(String topic);
 
     public String getLang();
 

@@ -6,6 +6,6 @@ public interface IServerMod extends IMod {
      * Adds an overload; implementers must still define the inherited three-argument startWorking
      * as well.
      */
-    public void startWorking(IClient m, String n, String k, boolean s) ;
+    public void startWorking(IClient client, String username, String modulename, boolean starter) ;
 
 }
