@@ -559,7 +559,7 @@ public class TankGame extends Panel implements Runnable
 				drawWindIndicator(bufferGraphics);
 				panel.drawHitArea(weaponButtons[selectedWeapon], Color.white, bufferGraphics);
 				int y = 328 + fontAscent;
-				for(int z = 0;z < 5;z++) bufferGraphics.drawString(new StringBuffer().append("").append(ammo[z]).toString(), 215 + 40 * z, y);
+				for(int z = 0;z < 5;z++) bufferGraphics.drawString("" + ammo[z], 215 + 40 * z, y);
 			}
 			else
 			{
@@ -597,7 +597,7 @@ public class TankGame extends Panel implements Runnable
 			if(showTanks)
 			{
 				int index = game.getMyIndex();
-				bufferGraphics.drawString(new StringBuffer().append("").append(health[index]).toString(), tankX[index] - 14, tankY[index] - 45);
+				bufferGraphics.drawString("" + health[index], tankX[index] - 14, tankY[index] - 45);
 				int currentTank = game.getCurrentIndex();
 				for(int z = 0;z < tankCount;z++) if(z != currentTank)
 				{
@@ -656,7 +656,7 @@ public class TankGame extends Panel implements Runnable
 					bufferGraphics.setColor(Color.black);
 					bufferGraphics.drawString(name, 10, y);
 					bufferGraphics.setColor(Color.white);
-					bufferGraphics.drawString(new StringBuffer().append("").append((Integer)scores.get(name)).toString(), 120, y);
+					bufferGraphics.drawString("" + scores.get(name), 120, y);
 					num++;
 				}
 			}
@@ -1090,9 +1090,9 @@ public class TankGame extends Panel implements Runnable
 		shotY = muzzleY(activeTank);
 		if(game.isMyTurn())
 		{
-			serialized = new StringBuffer().append(power).append("#").append(mode).append("#").append(cosines[activeTank]).append("#")
-			.append(sines[activeTank]).append("#").append(tankX[activeTank]).append("#").append(projX).append("#").append(projY).toString();
-			if(trailStart > -1) serialized += new StringBuffer().append("#").append(trailX[trailStart]).append("#").append(trailY[trailStart]).toString();
+			serialized = power + "#" + mode + "#" + cosines[activeTank] + "#" +
+			sines[activeTank] + "#" + tankX[activeTank] + "#" + projX + "#" + projY;
+			if(trailStart > -1) serialized += "#" + trailX[trailStart] + "#" + trailY[trailStart];
 			else serialized += "#0#0";
 			game.sendAim();
 		}

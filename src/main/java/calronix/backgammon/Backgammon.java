@@ -21,7 +21,7 @@ public class Backgammon extends Frame implements IServerMod {
 
     public IClient client;
     public String target, helpPage;
-    public final String moduleName = new String("backgammon");
+    public final String moduleName = "backgammon";
     public BackgammonBoard board;
 
     public CheckboxMenuItem animationItems[] = new CheckboxMenuItem[4];
@@ -44,11 +44,11 @@ public class Backgammon extends Frame implements IServerMod {
 	 */
 	public String getText(String name, String def) {
 		if (def == null)
-			def = new StringBuffer().append("<").append(name).append(">").toString();
+			def = "<" + name + ">";
 
-        String s = client.getProperty(new StringBuffer().append("mods.").append(moduleName).append(".").append(name).toString());
+        String s = client.getProperty("mods." + moduleName + "." + name);
 		if (s == null) {
-			s = client.getProperty(new StringBuffer().append("mods.").append(name).toString());
+			s = client.getProperty("mods." + name);
 			if (s == null)
 				s = def;
 		}
@@ -64,7 +64,7 @@ public class Backgammon extends Frame implements IServerMod {
 	 */
 	public URL getModuleUrl() {
 		try {
-			return new URL(client.getCodeBase(), new StringBuffer().append("calronix/").append(moduleName).append("/").toString());
+			return new URL(client.getCodeBase(), "calronix/" + moduleName + "/");
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -244,12 +244,12 @@ public class Backgammon extends Frame implements IServerMod {
     public void sendRolledDice(int i, int j)
     {
         // i and j are appended as they are, so each must be one digit for receive to split them.
-        client.send(this, target, new StringBuffer().append("r").append(i).append(j).toString());
+        client.send(this, target, "r" + i + j);
     }
 
     public void sendMove(int i, int j)
     {
-        client.send(this, target, new StringBuffer().append("m").append(i).append("-").append(j).toString());
+        client.send(this, target, "m" + i + "-" + j);
     }
 
     public void sendThrow()
@@ -264,7 +264,7 @@ public class Backgammon extends Frame implements IServerMod {
 
     public void sendDice(int i, int j)
     {
-        client.send(this, target, new StringBuffer().append("d").append(i).append(j).toString());
+        client.send(this, target, "d" + i + j);
     }
 
     public void sendStart()
@@ -274,7 +274,7 @@ public class Backgammon extends Frame implements IServerMod {
 
     public void sendVariant(int i)
     {
-        client.send(this, target, new StringBuffer().append("v").append(i).toString());
+        client.send(this, target, "v" + i);
     }
 
     /**
@@ -283,22 +283,22 @@ public class Backgammon extends Frame implements IServerMod {
      */
     public void sendGameState(int i)
     {
-        client.send(this, target, new StringBuffer().append("g").append(i).toString());
+        client.send(this, target, "g" + i);
     }
 
     public void sendFromPoint(int i)
     {
-        client.send(this, target, new StringBuffer().append("a").append(i).toString());
+        client.send(this, target, "a" + i);
     }
 
     public void sendToPoint(int i)
     {
-        client.send(this, target, new StringBuffer().append("b").append(i).toString());
+        client.send(this, target, "b" + i);
     }
 
     public void sendCount(int i)
     {
-        client.send(this, target, new StringBuffer().append("c").append(i).toString());
+        client.send(this, target, "c" + i);
     }
 
     public void sendUndo()
@@ -308,7 +308,7 @@ public class Backgammon extends Frame implements IServerMod {
 
     public void sendWin(int i)
     {
-        client.send(this, target, new StringBuffer().append("w").append(i).toString());
+        client.send(this, target, "w" + i);
     }
 
     public void sendExit()

@@ -126,7 +126,7 @@ public class BackgammonBoard extends Panel
     public String[] multiplierNames = {"", " (Gammon)", " (Backgammon)"};
     public int myColor = 1;
     public int opponentColor = 0;
-    public String message = new String("");
+    public String message = "";
     public Font textFont;
     public Vector pendingEvents = new Vector();
     public Thread worker;

@@ -21,8 +21,8 @@ public class LogWindow extends Frame
     public Backgammon owner;
 
     public String newline = System.getProperty("line.separator");
-    public String separator = new String(", ");
-    public String moveEnd = new String(new StringBuffer().append(".").append(newline).append(newline).toString());
+    public String separator = ", ";
+    public String moveEnd = "." + newline + newline;
     public String gammonSuffixes[] = {
         "", " (Gammon)", " (Backgammon)"
     };
@@ -35,10 +35,10 @@ public class LogWindow extends Frame
 
     public void logOpeningRoll(int i, int j)
     {
-        appendLog(new StringBuffer().append(owner.getText("log.start")).append(newline).toString());
-        appendLog(new StringBuffer().append(owner.getText("log.W")).append(" ").append(owner.getText("log.rolls")).append(" ").append(i).append(", ").append(owner.getText("log.b")).append(" ").append(owner.getText("log.rolls")).append(" ").append(j).append(".").append(newline).append(newline).toString());
+        appendLog(owner.getText("log.start") + newline);
+        appendLog(owner.getText("log.W") + " " + owner.getText("log.rolls") + " " + i + ", " + owner.getText("log.b") + " " + owner.getText("log.rolls") + " " + j + "." + newline + newline);
         // Equal rolls name B as first.
-        appendLog(new StringBuffer().append(owner.getText(i > j ? "log.W" : "log.B")).append(" ").append(owner.getText("log.first")).append(newline).toString());
+        appendLog(owner.getText(i > j ? "log.W" : "log.B") + " " + owner.getText("log.first") + newline);
         pendingMoves = 0;
     }
 
@@ -51,7 +51,7 @@ public class LogWindow extends Frame
         else
         if(!doubleOffered)
             logCantMove(i != 0 ? 0 : 1);
-        appendLog(new StringBuffer().append(playerLabels[i]).append(" ").append(owner.getText("log.rolls")).append(" ").append(j).append(" ").append(owner.getText("log.and")).append(" ").append(k).append(".").append(newline).toString());
+        appendLog(playerLabels[i] + " " + owner.getText("log.rolls") + " " + j + " " + owner.getText("log.and") + " " + k + "." + newline);
         pendingMoves = 0;
         doubleOffered = false;
         ellipsisShown = false;
@@ -70,18 +70,18 @@ public class LogWindow extends Frame
             appendLog(separator);
         // Points are stored 0-based and shown 1-based, with bar and home as words and "x" for a
         // hit. From 12 to 7 without a hit reads "13-8".
-        appendLog(new StringBuffer().append(j != board.barPoint(i) ? new StringBuffer().append("").append(j + 1).toString() : owner.getText("log.bar")).append(flag ? "x" : "-").append(k != board.homePoint(i) ? new StringBuffer().append("").append(k + 1).toString() : owner.getText("log.out")).toString());
+        appendLog((j != board.barPoint(i) ? "" + (j + 1) : owner.getText("log.bar")) + (flag ? "x" : "-") + (k != board.homePoint(i) ? "" + (k + 1) : owner.getText("log.out")));
         pendingMoves++;
     }
 
     public void logCantMove(int i)
     {
-        appendLog(new StringBuffer().append(playerLabels[i]).append(" ").append(owner.getText("log.cant")).append(newline).append(newline).toString());
+        appendLog(playerLabels[i] + " " + owner.getText("log.cant") + newline + newline);
     }
 
     public void logMovesStart(int i)
     {
-        appendLog(new StringBuffer().append(playerLabels[i]).append(" ").append(owner.getText("log.moves")).append(" ").toString());
+        appendLog(playerLabels[i] + " " + owner.getText("log.moves") + " ");
     }
 
     public void logResignOffer(int i, int j)
@@ -89,15 +89,15 @@ public class LogWindow extends Frame
         // A resign offer in the middle of a move list closes it with ", ..." only once.
         if(!ellipsisShown && pendingMoves > 0)
         {
-            appendLog(new StringBuffer().append(", ...").append(newline).toString());
+            appendLog(", ..." + newline);
             ellipsisShown = true;
         }
-        appendLog(new StringBuffer().append(playerLabels[i]).append(" ").append(owner.getText("log.resign.ask")).append(" ").append(owner.getText(new StringBuffer().append("offerwin.").append(j).toString())).append(newline).toString());
+        appendLog(playerLabels[i] + " " + owner.getText("log.resign.ask") + " " + owner.getText("offerwin." + j) + newline);
     }
 
     public void logResignAnswer(int i, int j)
     {
-        appendLog(new StringBuffer().append(playerLabels[i]).append(" ").append(owner.getText(new StringBuffer().append("log.resign.answer.").append(j).toString())).append(newline).toString());
+        appendLog(playerLabels[i] + " " + owner.getText("log.resign.answer." + j) + newline);
     }
 
     public void logDoubleOffer(int i)
@@ -107,7 +107,7 @@ public class LogWindow extends Frame
             appendLog(moveEnd);
         else
             logCantMove(i != 0 ? 0 : 1);
-        appendLog(new StringBuffer().append(playerLabels[i]).append(" ").append(owner.getText("log.double.ask")).append(newline).toString());
+        appendLog(playerLabels[i] + " " + owner.getText("log.double.ask") + newline);
         doubleOffered = true;
         pendingMoves = 0;
         ellipsisShown = false;
@@ -115,7 +115,7 @@ public class LogWindow extends Frame
 
     public void logDoubleAnswer(int i, int j)
     {
-        appendLog(new StringBuffer().append(playerLabels[i]).append(" ").append(owner.getText(new StringBuffer().append("log.double.answer.").append(j).toString())).append(newline).toString());
+        appendLog(playerLabels[i] + " " + owner.getText("log.double.answer." + j) + newline);
     }
 
     public void logWin(int i, int j, int k, int l, int i1)
@@ -125,16 +125,16 @@ public class LogWindow extends Frame
         else
             appendLog(newline);
         ellipsisShown = false;
-        appendLog(new StringBuffer().append(playerLabels[i]).append(" ").append(owner.getText("log.win1")).append(" ").toString());
+        appendLog(playerLabels[i] + " " + owner.getText("log.win1") + " ");
         int j1 = j;
         // k < 0 means no cube multiplier. j selects the suffix and must be 1 to 3. For j = 2 and k
         // = 2 the line reads "4 * 2 = 8 (Gammon) points".
         if(k >= 0)
         {
             j1 = j * board.power(2, k);
-            appendLog(new StringBuffer().append(board.power(2, k)).append(" * ").append(j).append(" = ").toString());
+            appendLog(board.power(2, k) + " * " + j + " = ");
         }
-        appendLog(new StringBuffer().append(j1).append(gammonSuffixes[j - 1]).append(" ").append(owner.getText(j1 > 1 ? "points" : "point")).append(owner.getText("log.win2")).append(newline).append(owner.getText("score")).append(" (").append(owner.getText("log.W")).append(":").append(owner.getText("log.B")).append(") = ").append(l).append(":").append(i1).append(".").append(newline).append(owner.getText("log.sep")).append(newline).append(newline).toString());
+        appendLog(j1 + gammonSuffixes[j - 1] + " " + owner.getText(j1 > 1 ? "points" : "point") + owner.getText("log.win2") + newline + owner.getText("score") + " (" + owner.getText("log.W") + ":" + owner.getText("log.B") + ") = " + l + ":" + i1 + "." + newline + owner.getText("log.sep") + newline + newline);
     }
 
     public void appendLog(String s)

@@ -25,7 +25,7 @@ public class QuestionDialog extends Dialog
         pointIndex = i;
         setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 12));
         Panel panel = new Panel();
-        Label label = new Label(new StringBuffer().append("  ").append(s).toString());
+        Label label = new Label("  " + s);
         yesButton = new Button(backgammon.getText("yes"));
         noButton = new Button(backgammon.getText("no"));
         add("North", label);

@@ -101,7 +101,7 @@ public class MancalaBoard extends Panel implements Runnable {
     public Image[] stoneImages = new Image[7];
     public Image[] markerImages = new Image[3];
     public Image[] bigPitImages = new Image[3];
-    public String statusText = new String("");
+    public String statusText = "";
     public Font font;
 
     /**
