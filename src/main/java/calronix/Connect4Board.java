@@ -26,7 +26,7 @@ public class Connect4Board extends Panel implements Runnable
 	public Image boardImage;
 	public Image pieces[];
 	public Image shadowPieces[];
-	public int hoverColumn = -1;
+	public int hoverPiece = -1;
 	public int hoverX;
 	public Font font;
 	public Color color;
@@ -75,16 +75,14 @@ public class Connect4Board extends Panel implements Runnable
 		return new Dimension(320, 320);
 	}
 
-	public void setImages(Image aimage[])
+	public void setImages(Image images[])
 	{
-		boardImage = aimage[0];
-		pieces[0] = aimage[1];
-		pieces[1] = aimage[2];
-		AlphaFilter alphafilter = new AlphaFilter(128);
-		FilteredImageSource filteredimagesource = new FilteredImageSource(pieces[0].getSource(), alphafilter);
-		shadowPieces[0] = createImage(filteredimagesource);
-		FilteredImageSource filteredimagesource1 = new FilteredImageSource(pieces[1].getSource(), alphafilter);
-		shadowPieces[1] = createImage(filteredimagesource1);
+		boardImage = images[0];
+		pieces[0] = images[1];
+		pieces[1] = images[2];
+		AlphaFilter filter = new AlphaFilter(128);
+		shadowPieces[0] = createImage(new FilteredImageSource(pieces[0].getSource(), filter));
+		shadowPieces[1] = createImage(new FilteredImageSource(pieces[1].getSource(), filter));
 	}
 
 	public void paint(Graphics g)
@@ -95,11 +93,11 @@ public class Connect4Board extends Panel implements Runnable
 			createBuffers();
 		Graphics graphics = frameBuffer.getGraphics();
 		graphics.drawImage(boardBuffer, 0, 0, this);
-		// hoverColumn holds the piece index to draw, or -1 for none. The shadow marks the landing
+		// hoverPiece holds the piece index to draw, or -1 for none. The shadow marks the landing
 		// row found by the last canDrop.
-		if (hoverColumn != -1) {
-			graphics.drawImage(pieces[hoverColumn], hoverX, 21, this);
-			graphics.drawImage(shadowPieces[hoverColumn], hoverX, 21 + 40 * (1 + row), this);
+		if (hoverPiece != -1) {
+			graphics.drawImage(pieces[hoverPiece], hoverX, 21, this);
+			graphics.drawImage(shadowPieces[hoverPiece], hoverX, 21 + 40 * (1 + row), this);
 		}
 		if (animating)
 			graphics.drawImage(pieces[dropPieceIndex], dropX, dropY, this);
@@ -144,14 +142,12 @@ public class Connect4Board extends Panel implements Runnable
 	 * Only the text before the first '#' is read, and a non-number throws NumberFormatException.
 	 * An out-of-range or full column is ignored and does not count as a move.
 	 */
-	public void applyMove(String s)
+	public void applyMove(String move)
 	{
-		StringTokenizer stringtokenizer = new StringTokenizer(s, "#");
-		String s1 = stringtokenizer.nextToken();
-		int i = Integer.parseInt(s1);
-		if (i < 0 || i >= cols)
+		int col = Integer.parseInt(new StringTokenizer(move, "#").nextToken());
+		if (col < 0 || col >= cols)
 			return;
-		column = i;
+		column = col;
 		if (!canDrop(column))
 			return;
 		moveCount++;
@@ -167,13 +163,13 @@ public class Connect4Board extends Panel implements Runnable
 	 * Sets row as a side effect: the cell just above the topmost piece, 5 for an empty column, or
 	 * -1 for a full one.
 	 */
-	public boolean canDrop(int i)
+	public boolean canDrop(int col)
 	{
-		if (i < 0 || i > 6 || i >= cols)
+		if (col < 0 || col > 6 || col >= cols)
 			return false;
-		for (int j = 0; j < 6; j++)
-			if (grid[i][j] != 0) {
-				row = j - 1;
+		for (int r = 0; r < 6; r++)
+			if (grid[col][r] != 0) {
+				row = r - 1;
 				return row > -1;
 			}
 
@@ -197,105 +193,100 @@ public class Connect4Board extends Panel implements Runnable
 	}
 
 	/**
-	 * i is the cell value to match, and j and k are the column and row. Each direction counts the
+	 * piece is the cell value to match, and startCol and startRow are the cell. Each direction counts the
 	 * placed piece plus matches on both sides, stopping at 4. Two to the right and one to the left
 	 * give 1 + 2 + 1 = 4.
 	 */
-	public boolean checkFourInRow(int i, int j, int k)
+	public boolean checkFourInRow(int piece, int startCol, int startRow)
 	{
-		int ai[] = {
+		int stepX[] = {
 			1, 0, 1, 1
 		};
-		int ai1[] = {
+		int stepY[] = {
 			0, 1, 1, -1
 		};
-		int l2 = 4;
-		for (int l = 0; l < l2; l++) {
-			int i1 = j + ai[l];
-			int j1 = k + ai1[l];
-			int k1;
-			for (k1 = 1; k1 != 4 && i1 >= 0 && j1 >= 0 && i1 < cols && j1 < rows && grid[i1][j1] == i; k1++) {
-				i1 += ai[l];
-				j1 += ai1[l];
+		for (int dir = 0; dir < 4; dir++) {
+			int x = startCol + stepX[dir];
+			int y = startRow + stepY[dir];
+			int count;
+			for (count = 1; count != 4 && x >= 0 && y >= 0 && x < cols && y < rows && grid[x][y] == piece; count++) {
+				x += stepX[dir];
+				y += stepY[dir];
 			}
 
 			// Negates the step so the second loop walks the other way. The arrays are rebuilt on
 			// each call.
-			i1 = j + (ai[l] = -ai[l]);
-			j1 = k + (ai1[l] = -ai1[l]);
-			for (; k1 != 4 && i1 >= 0 && j1 >= 0 && i1 < cols && j1 < rows && grid[i1][j1] == i; k1++) {
-				i1 += ai[l];
-				j1 += ai1[l];
+			x = startCol + (stepX[dir] = -stepX[dir]);
+			y = startRow + (stepY[dir] = -stepY[dir]);
+			for (; count != 4 && x >= 0 && y >= 0 && x < cols && y < rows && grid[x][y] == piece; count++) {
+				x += stepX[dir];
+				y += stepY[dir];
 			}
 
-			if (k1 == 4)
+			if (count == 4)
 				return true;
 		}
 
 		return false;
 	}
 
-	public boolean checkWinningMove(int i)
+	public boolean checkWinningMove(int player)
 	{
 		winner = -1;
-		// grid stores 1 + turn, hence i + 1.
-		if (checkFourInRow(i + 1, column, row))
-			winner = i;
+		// grid stores 1 + turn, hence player + 1.
+		if (checkFourInRow(player + 1, column, row))
+			winner = player;
 		// 42 moves fill all 7 × 6 cells: without a line the game ends with winner -1.
 		return winner > -1 || moveCount >= 42;
 	}
 
-	public void startDrop(int i, int k)
+	public void startDrop(int col, int dropRow)
 	{
-		boardBuffer.getGraphics();
-		hoverColumn = -1;
+		hoverPiece = -1;
 		// Column 3, row 5 gives dropX = 141 and dropTargetY = 261. The extra 40 skips the hover
 		// strip.
-		dropX = 20 + i * 40 + 1;
-		dropTargetY = 20 + k * 40 + 1 + 40;
+		dropX = 20 + col * 40 + 1;
+		dropTargetY = 20 + dropRow * 40 + 1 + 40;
 		dropPieceIndex = game.getTurn();
 		animating = true;
 	}
 
-	public void setHover(int i, int j)
+	public void setHover(int piece, int col)
 	{
-		int k = 0;
-		int l = j * 40 + 20 + 1;
-		if (j > -1 && j < 7) {
-			hoverX = l;
-			k = i;
+		if (col > -1 && col < 7) {
+			hoverX = col * 40 + 20 + 1;
+			hoverPiece = piece;
 		} else {
-			k = -1;
+			hoverPiece = -1;
 		}
-		hoverColumn = k;
 		repaint();
 	}
 
 	/**
 	 * Returns (x - 20) / 40 even past the right edge, so x = 345 gives 8, which canDrop rejects.
 	 */
-	public int columnAt(int i)
+	public int columnAt(int x)
 	{
-		if (i < 20)
+		if (x < 20)
 			return -1;
 		else
-			return (i - 20) / 40;
+			return (x - 20) / 40;
 	}
 
 	public void run()
 	{
-		double d = 0.0D;
+		double t = 0.0;
 		while (running) {
 			try {
 				Thread.sleep(frameDelay);
 			}
-			catch (InterruptedException interruptedexception) {
+			catch (InterruptedException e) {
 			}
 			if (animating) {
 				// y = 21 + 1.5 t² per frame. For row 5 the piece passes 261 at frame 13, at y =
 				// 274.
-				dropY = 20 + 1 + (int)(1.5D * d * d);
-				d += 1.0D;
+				dropY = 20 + 1 + (int)(1.5 * t * t);
+				t += 1.0;
 				repaint();
 				if (dropY >= dropTargetY) {
 					Graphics graphics = boardBuffer.getGraphics();
@@ -303,47 +294,47 @@ public class Connect4Board extends Panel implements Runnable
 					graphics.drawImage(pieces[dropPieceIndex], dropX, dropTargetY, this);
 					animating = false;
 					game.passTurn();
-					d = 0.0D;
+					t = 0.0;
 					dropY = 21;
 				}
 			}
 		}
 	}
 
-	public void showResult(int i)
+	public void showResult(int result)
 	{
-		String s = "";
+		String text = "";
 		// Drawn into boardBuffer, so the text stays until the board is redrawn. 0 is a win, 1 a
 		// loss and 2 a draw.
 		Graphics graphics = boardBuffer.getGraphics();
 		graphics.setFont(font);
 		graphics.setColor(color);
-		switch (i) {
+		switch (result) {
 		case 0:
-			s = game.winMessage;
+			text = game.winMessage;
 			break;
 
 		case 1:
-			s = game.loseMessage;
+			text = game.loseMessage;
 			break;
 
 		case 2:
-			s = game.drawMessage;
+			text = game.drawMessage;
 			break;
 		}
-		graphics.drawString(s, (320 - getFontMetrics(font).stringWidth(s)) / 2, 150);
+		graphics.drawString(text, (320 - getFontMetrics(font).stringWidth(text)) / 2, 150);
 		repaint();
 	}
 
-	public Connect4Board(Connect4 connect4, int i, int j)
+	public Connect4Board(Connect4 game, int cols, int rows)
 	{
 		moveCount = 0;
-		font = new Font("Helvetica", 1, 26);
+		font = new Font("Helvetica", Font.BOLD, 26);
 		color = new Color(0xf9c004);
 		showMessage = true;
-		game = connect4;
-		cols = i;
-		rows = j;
+		this.game = game;
+		this.cols = cols;
+		this.rows = rows;
 		grid = new int[cols][rows];
 		pieces = new Image[2];
 		shadowPieces = new Image[2];
