@@ -86,58 +86,58 @@ public class Backgammon extends Frame implements IServerMod {
     /**
      * side true plays as player 0, false as player 1.
      */
-    public void startWorking(IClient c, String t, String help, boolean side)
+    public void startWorking(IClient client, String target, String help, boolean side)
     {
-        client = c;
-        target = t;
+        this.client = client;
+        this.target = target;
         helpPage = help;
 
         setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 12));
-        MenuBar menubar = new MenuBar();
+        MenuBar menuBar = new MenuBar();
 
-        Menu menu = new Menu(getText("menu.game", "Game"));
-        menu.add(startItem = new MenuItem(getText("menu.start", "Start")));
+        Menu gameMenu = new Menu(getText("menu.game", "Game"));
+        gameMenu.add(startItem = new MenuItem(getText("menu.start", "Start")));
 
         resignMenu = new Menu(getText("menu.resign", "Resign"));
 
         resignMenu.add(resignItems[0] = new MenuItem(getText("menu.resign.normal", "Normal")));
         resignMenu.add(resignItems[1] = new MenuItem(getText("menu.resign.gammon", "Gammon")));
         resignMenu.add(resignItems[2] = new MenuItem(getText("menu.resign.backgammon", "Backgammon")));
-        menu.add(resignMenu);
+        gameMenu.add(resignMenu);
         // Resign items stay disabled until the board enables them.
         setResignEnabled(false);
-        menu.addSeparator();
-        menu.add(quitItem = new MenuItem(getText("menu.quit", "Quit")));
-        menubar.add(menu);
+        gameMenu.addSeparator();
+        gameMenu.add(quitItem = new MenuItem(getText("menu.quit", "Quit")));
+        menuBar.add(gameMenu);
 
         // The key "menu.rules" also labels the Rules help item, so one property sets both texts.
-        Menu menu2 = new Menu(getText("menu.rules", "Rule"));
-        menubar.add(menu2);
-        menu2.add(doubleItem = new CheckboxMenuItem(getText("menu.useDouble", "double dice")));
+        Menu rulesMenu = new Menu(getText("menu.rules", "Rule"));
+        menuBar.add(rulesMenu);
+        rulesMenu.add(doubleItem = new CheckboxMenuItem(getText("menu.useDouble", "double dice")));
 
-        Menu menu1 = new Menu(getText("menu.options", "Options"));
-        menubar.add(menu1);
+        Menu optionsMenu = new Menu(getText("menu.options", "Options"));
+        menuBar.add(optionsMenu);
 
-        menu1.add(autoRollItem = new CheckboxMenuItem(getText("menu.autoroll", "AutoRoll")));
-        menu1.addSeparator();
-        Menu menu3 = new Menu(getText("menu.animation", "Animation"));
-        menu3.add(animationItems[0] = new CheckboxMenuItem(getText("menu.animation.off", "Off")));
-        menu3.add(animationItems[1] = new CheckboxMenuItem(getText("menu.animation.fast", "Fast")));
-        menu3.add(animationItems[2] = new CheckboxMenuItem(getText("menu.animation.normal", "Normal")));
-        menu3.add(animationItems[3] = new CheckboxMenuItem(getText("menu.animation.slow", "Slow")));
-        menu1.add(menu3);
+        optionsMenu.add(autoRollItem = new CheckboxMenuItem(getText("menu.autoroll", "AutoRoll")));
+        optionsMenu.addSeparator();
+        Menu animationMenu = new Menu(getText("menu.animation", "Animation"));
+        animationMenu.add(animationItems[0] = new CheckboxMenuItem(getText("menu.animation.off", "Off")));
+        animationMenu.add(animationItems[1] = new CheckboxMenuItem(getText("menu.animation.fast", "Fast")));
+        animationMenu.add(animationItems[2] = new CheckboxMenuItem(getText("menu.animation.normal", "Normal")));
+        animationMenu.add(animationItems[3] = new CheckboxMenuItem(getText("menu.animation.slow", "Slow")));
+        optionsMenu.add(animationMenu);
 
-        Menu menu4 = new Menu(getText("menu.board", "Board"));
-        menu4.add(rotateItem = new CheckboxMenuItem(getText("menu.rotate", "Rotate")));
-        menu1.add(menu4);
-        menu1.addSeparator();
-        menu1.add(logItem = new CheckboxMenuItem(getText("menu.logwin", "Log-Window")));
+        Menu boardMenu = new Menu(getText("menu.board", "Board"));
+        boardMenu.add(rotateItem = new CheckboxMenuItem(getText("menu.rotate", "Rotate")));
+        optionsMenu.add(boardMenu);
+        optionsMenu.addSeparator();
+        optionsMenu.add(logItem = new CheckboxMenuItem(getText("menu.logwin", "Log-Window")));
 
-        Menu menu5 = new Menu(getText("help", "Help"));
-        menu5.add(rulesItem = new MenuItem(getText("menu.rules", "Rules")));
-        menubar.add(menu5);
+        Menu helpMenu = new Menu(getText("help", "Help"));
+        helpMenu.add(rulesItem = new MenuItem(getText("menu.rules", "Rules")));
+        menuBar.add(helpMenu);
 
-        setMenuBar(menubar);
+        setMenuBar(menuBar);
         // Normal is checked at start, but a speed is only sent to the board when an animation item
         // is chosen.
         animationItems[2].setState(true);
@@ -169,87 +169,87 @@ public class Backgammon extends Frame implements IServerMod {
      * single digits, so "d35" gives 3 and 5, and moves are "from-to", as in "m12-7". An empty
      * string throws, and unknown letters are ignored.
      */
-    public void receive(String paramString)
+    public void receive(String data)
     {
-        int key = paramString.charAt(0);
-        String s = paramString.substring(1);
+        char key = data.charAt(0);
+        String s = data.substring(1);
 
         switch(key)
         {
         default:
             break;
 
-        case 115: // 's'
+        case 's':
             board.requestDialog();
             return;
 
-        case 118: // 'v'
+        case 'v':
             board.requestNewGameAnswer(Integer.parseInt(s));
             return;
 
-        case 100: // 'd'
+        case 'd':
             board.requestTurnWithDice(Integer.parseInt(s.substring(0, 1)), Integer.parseInt(s.substring(1, 2)));
             return;
 
-        case 114: // 'r'
-            board.sendDice(Integer.parseInt(s.substring(0, 1)), Integer.parseInt(s.substring(1, 2)));
+        case 'r':
+            board.requestOpeningDice(Integer.parseInt(s.substring(0, 1)), Integer.parseInt(s.substring(1, 2)));
             return;
 
-        case 111: // 'o'
+        case 'o':
             board.requestDiceRoll();
             return;
 
-        case 116: // 't'
+        case 't':
             board.requestRoll();
             return;
 
-        case 109: // 'm'
+        case 'm':
             board.requestMove(Integer.parseInt(s.substring(0, s.indexOf('-'))), Integer.parseInt(s.substring(s.indexOf('-') + 1)));
             return;
 
-        case 95: // '_'
+        case '_':
             board.idle();
             return;
 
-        case 103: // 'g'
+        case 'g':
             board.requestResign(Integer.parseInt(s));
             return;
 
-        case 97: // 'a'
+        case 'a':
             board.requestResignAnswer(Integer.parseInt(s));
             return;
 
-        case 99: // 'c'
+        case 'c':
             board.requestCubeOptionReply(Integer.parseInt(s));
             return;
 
-        case 98: // 'b'
+        case 'b':
             board.requestCubeOption(Integer.parseInt(s));
             return;
 
-        case 117: // 'u'
+        case 'u':
             board.requestDoubleOffer();
             return;
 
-        case 119: // 'w'
+        case 'w':
             board.requestDoubleAnswer(Integer.parseInt(s));
             return;
 
-        case 120: // 'x'
+        case 'x':
             board.notifyLeave();
             return;
         }
     }
 
-    public void sendRolledDice(int i, int j)
+    public void sendOpeningDice(int die1, int die2)
     {
-        // i and j are appended as they are, so each must be one digit for receive to split them.
-        client.send(this, target, "r" + i + j);
+        // The dice are appended as they are, so each must be one digit for receive to split them.
+        client.send(this, target, "r" + die1 + die2);
     }
 
-    public void sendMove(int i, int j)
+    public void sendMove(int from, int to)
     {
-        client.send(this, target, "m" + i + "-" + j);
+        client.send(this, target, "m" + from + "-" + to);
     }
 
     public void sendThrow()
@@ -257,14 +257,14 @@ public class Backgammon extends Frame implements IServerMod {
         client.send(this, target, "t");
     }
 
-    public void sendOffer()
+    public void sendRollRequest()
     {
         client.send(this, target, "o");
     }
 
-    public void sendDice(int i, int j)
+    public void sendDice(int die1, int die2)
     {
-        client.send(this, target, "d" + i + j);
+        client.send(this, target, "d" + die1 + die2);
     }
 
     public void sendStart()
@@ -272,43 +272,39 @@ public class Backgammon extends Frame implements IServerMod {
         client.send(this, target, "s");
     }
 
-    public void sendVariant(int i)
+    public void sendNewGameAnswer(int answer)
     {
-        client.send(this, target, "v" + i);
+        client.send(this, target, "v" + answer);
     }
 
-    /**
-     * In receive, 'g' goes to requestResign, and the 'a', 'b' and 'c' written below go to the
-     * resign answer and cube handlers.
-     */
-    public void sendGameState(int i)
+    public void sendResignOffer(int pips)
     {
-        client.send(this, target, "g" + i);
+        client.send(this, target, "g" + pips);
     }
 
-    public void sendFromPoint(int i)
+    public void sendResignAnswer(int answer)
     {
-        client.send(this, target, "a" + i);
+        client.send(this, target, "a" + answer);
     }
 
-    public void sendToPoint(int i)
+    public void sendCubeOption(int option)
     {
-        client.send(this, target, "b" + i);
+        client.send(this, target, "b" + option);
     }
 
-    public void sendCount(int i)
+    public void sendCubeOptionAnswer(int answer)
     {
-        client.send(this, target, "c" + i);
+        client.send(this, target, "c" + answer);
     }
 
-    public void sendUndo()
+    public void sendDoubleOffer()
     {
         client.send(this, target, "u");
     }
 
-    public void sendWin(int i)
+    public void sendDoubleAnswer(int answer)
     {
-        client.send(this, target, "w" + i);
+        client.send(this, target, "w" + answer);
     }
 
     public void sendExit()
@@ -320,44 +316,43 @@ public class Backgammon extends Frame implements IServerMod {
      * Each call is guarded on its own. A Throwable on one item, such as a null before startWorking
      * builds the menus, still lets the others be set.
      */
-    public void setResignEnabled(boolean flag)
+    public void setResignEnabled(boolean enabled)
     {
         try
         {
-            resignMenu.enable(flag);
+            resignMenu.enable(enabled);
         }
         catch(Throwable throwable) { }
         for(int i = 0; i < 3; i++)
             try
             {
-                resignItems[i].setEnabled(flag);
+                resignItems[i].setEnabled(enabled);
             }
             catch(Throwable throwable1) { }
     }
 
-    public void setStartEnabled(boolean flag)
+    public void setStartEnabled(boolean enabled)
     {
         try
         {
-            startItem.enable(flag);
+            startItem.enable(enabled);
         }
         catch(Throwable throwable) { }
     }
 
-    public void setDoubleEnabled(boolean flag)
+    public void setDoubleEnabled(boolean enabled)
     {
         try
         {
-            doubleItem.enable(flag);
+            doubleItem.enable(enabled);
         }
         catch(Throwable throwable) { }
     }
 
     public boolean handleEvent(Event event)
     {
-        // 201 is Event.WINDOW_DESTROY. The client is told first, then stopWorking sends "x" and
-        // hides the windows.
-        if(event.id == 201)
+        // The client is told first, then stopWorking sends "x" and hides the windows.
+        if(event.id == Event.WINDOW_DESTROY)
         {
             client.stopModule(this, target);
             stopWorking();
@@ -370,45 +365,45 @@ public class Backgammon extends Frame implements IServerMod {
     /**
      * Returns true for any menu item, including ones not matched here.
      */
-    private boolean handleMenuItem(MenuItem menuitem)
+    private boolean handleMenuItem(MenuItem item)
     {
-        if(menuitem == rulesItem)
+        if(item == rulesItem)
             client.showHelp(helpPage);
         else
-        if(menuitem == rotateItem)
+        if(item == rotateItem)
             board.setFlipped(rotateItem.getState());
         else
-        if(menuitem == doubleItem)
+        if(item == doubleItem)
             board.setDoubleCubeOption(doubleItem.getState());
         else
-        if(menuitem == logItem)
+        if(item == logItem)
             board.setLogVisible(logItem.getState());
         else
-        if(menuitem == autoRollItem)
+        if(item == autoRollItem)
             board.setWaitForOpponent(autoRollItem.getState());
         else
-        if(menuitem == startItem)
+        if(item == startItem)
             board.requestNewGame();
         else
-        if(menuitem == quitItem)
+        if(item == quitItem)
         {
             client.stopModule(this, target);
             stopWorking();
         } else
-        if(menuitem == resignItems[0])
+        if(item == resignItems[0])
             board.resign(1);
         else
-        if(menuitem == resignItems[1])
+        if(item == resignItems[1])
             board.resign(2);
         else
-        if(menuitem == resignItems[2])
+        if(item == resignItems[2])
             board.resign(3);
         else
         {
             // Acts as a radio group: the chosen item is checked and the rest are cleared. Speeds
             // are i * i * 2: Off 0, Fast 2, Normal 8, Slow 18.
             for(int i = 0; i < 4; i++)
-                if(menuitem == animationItems[i])
+                if(item == animationItems[i])
                 {
                     board.setSpeed(i * i * 2);
                     animationItems[i].setState(true);

@@ -11,7 +11,6 @@ import java.awt.MediaTracker;
 import java.awt.Panel;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.image.CropImageFilter;
 import java.awt.image.FilteredImageSource;
 import java.awt.image.ImageProducer;
@@ -147,10 +146,10 @@ public class BackgammonBoard extends Panel
     public boolean boardEnabled = true;
     public boolean suppressRoll = false;
 
-    public final int codeOne = 1;
-    public final int codeTwo = 2;
-    public final int codeThree = 3;
-    public final int codeFour = 4;
+    public final int cubeOptionQuestion = 1;
+    public final int doubleQuestion = 2;
+    public final int resignQuestion = 3;
+    public final int newGameQuestion = 4;
     public int offerValue;
     public int cubeOption;
 
@@ -313,7 +312,7 @@ public class BackgammonBoard extends Panel
 		if (clip != null) {
 		    packed = true;
 		    if (clip.height < panelHeight) {
-			((Window) game).pack();
+			game.pack();
 		    }
 		}
 	    }
@@ -632,34 +631,34 @@ public class BackgammonBoard extends Panel
 			if (points[0][24 + myColor] == 0 ||
 			    fromPoint == 24 + myColor) {
 			    if (!overChecker) {
-				((Frame) game).setCursor(Frame.HAND_CURSOR);
+				game.setCursor(Frame.HAND_CURSOR);
 			    }
 			    overChecker = true;
 			} else {
-			    ((Frame) game).setCursor(Frame.DEFAULT_CURSOR);
+			    game.setCursor(Frame.DEFAULT_CURSOR);
 			    overChecker = false;
 			}
 		    } else {
-			((Frame) game).setCursor(Frame.DEFAULT_CURSOR);
+			game.setCursor(Frame.DEFAULT_CURSOR);
 			overChecker = false;
 		    }
 		} else {
-		    ((Frame) game).setCursor(Frame.DEFAULT_CURSOR);
+		    game.setCursor(Frame.DEFAULT_CURSOR);
 		    overChecker = false;
 		}
 	    }
 	} else if (state == RUN && !waitCursorSet) {
-	    ((Frame) game).setCursor(Frame.WAIT_CURSOR);
+	    game.setCursor(Frame.WAIT_CURSOR);
 	    waitCursorSet = true;
 	} else if (canRespondToDouble()) {
 	    if (isTrayTarget(x, y)) {
 		if (!overChecker) {
-		    ((Frame) game).setCursor(Frame.HAND_CURSOR);
+		    game.setCursor(Frame.HAND_CURSOR);
 		}
 		overChecker = true;
 	    } else {
 		if (overChecker) {
-		    ((Frame) game).setCursor(Frame.DEFAULT_CURSOR);
+		    game.setCursor(Frame.DEFAULT_CURSOR);
 		}
 		overChecker = false;
 	    }
@@ -699,8 +698,8 @@ public class BackgammonBoard extends Panel
     public boolean mouseUp(Event ev, int x, int y) {
 	if (state == ROLL && !dragging && isInsideBoard(x, y)) {
 	    setState(RUN);
-	    ((Frame) game).setCursor(Frame.WAIT_CURSOR);
-	    game.sendOffer();
+	    game.setCursor(Frame.WAIT_CURSOR);
+	    game.sendRollRequest();
 	} else if (state == ROLL && dragging && cubeEnabled &&
 		   (cubeOwner == myColor || cubeOwner == 2)) {
 	    if (trayAt(x, y) == opponentColor) {
@@ -708,7 +707,7 @@ public class BackgammonBoard extends Panel
 	    }
 
 	    dragging = false;
-	    ((Frame) game).setCursor(Frame.DEFAULT_CURSOR);
+	    game.setCursor(Frame.DEFAULT_CURSOR);
 	    this.repaint();
 	} else if (dragging && state == RUN) {
 	    int die = 0;
@@ -903,11 +902,11 @@ public class BackgammonBoard extends Panel
 	    // Skip the roll request
 	    setState(RUN);
 	    message = game.getText("wait");
-	    ((Frame) game).setCursor(Frame.WAIT_CURSOR);
+	    game.setCursor(Frame.WAIT_CURSOR);
 	    this.repaint();
-	    game.sendOffer();
+	    game.sendRollRequest();
 	} else {
-	    ((Frame) game).setCursor(Frame.DEFAULT_CURSOR);
+	    game.setCursor(Frame.DEFAULT_CURSOR);
 	    if (cubeEnabled) {
 		message = game.getText("rollndouble");
 	    } else {
@@ -1433,7 +1432,7 @@ public class BackgammonBoard extends Panel
     private void setOwnTurn() {
 	humanTurn = true;
 	game.setResignEnabled(true);
-	((Frame) game).setCursor(Frame.DEFAULT_CURSOR);
+	game.setCursor(Frame.DEFAULT_CURSOR);
 	message = game.getText("uturn");
 	this.repaint();
     }
@@ -1441,12 +1440,12 @@ public class BackgammonBoard extends Panel
     private void setOpponentTurn() {
 	humanTurn = false;
 	game.setResignEnabled(false);
-	((Frame) game).setCursor(Frame.WAIT_CURSOR);
+	game.setCursor(Frame.WAIT_CURSOR);
 	message = game.getText("oturn");
 	this.repaint();
     }
 
-    public void sendDice(int dice1, int dice2) {
+    public void requestOpeningDice(int dice1, int dice2) {
 	if (!isDieValue(dice1) || !isDieValue(dice2)) {
 	    return;
 	}
@@ -1476,7 +1475,7 @@ public class BackgammonBoard extends Panel
 
 	// Send the roll back, swapped
 	if (myColor != 0) {
-	    game.sendRolledDice(dice2, dice1);
+	    game.sendOpeningDice(dice2, dice1);
 	}
 
 	if (dice[0] > dice[1]) {
@@ -1536,7 +1535,7 @@ public class BackgammonBoard extends Panel
 	this.repaint();
 
 	dialog = new QuestionDialog(game);
-	dialog.showQuestion(this, game, game.getText("request") + " " + game.getText("req_ask"), codeFour);
+	dialog.showQuestion(this, game, game.getText("request") + " " + game.getText("req_ask"), newGameQuestion);
 
 	// Post a private event to signal that request is accomplished
 	postEvent(new Event(this, -1, Event.ACTION_EVENT, 0, 0, 0, 0));
@@ -1548,7 +1547,7 @@ public class BackgammonBoard extends Panel
 	    if (myColor == 1) {
 		startNewGame();
 	    }
-	    game.sendVariant(answer);
+	    game.sendNewGameAnswer(answer);
 	    if (myColor == 0) {
 		startNewGame();
 	    }
@@ -1556,7 +1555,7 @@ public class BackgammonBoard extends Panel
 	    setState(END);
 	    message = game.getText("end");
 	    this.repaint();
-	    game.sendVariant(answer);
+	    game.sendNewGameAnswer(answer);
 	}
     }
 
@@ -1591,7 +1590,7 @@ public class BackgammonBoard extends Panel
 		dice1 = (int) (Math.random() * 6d + 1);
 		dice2 = (int) (Math.random() * 6d + 1);
 	    } while (dice1 == dice2);
-	    game.sendRolledDice(dice1, dice2);
+	    game.sendOpeningDice(dice1, dice2);
 	}
     }
 
@@ -1614,7 +1613,7 @@ public class BackgammonBoard extends Panel
 
 	switch (st) {
 	case END:
-	    ((Frame) game).setCursor(Frame.DEFAULT_CURSOR);
+	    game.setCursor(Frame.DEFAULT_CURSOR);
 	    game.setStartEnabled(true);
 	    game.setResignEnabled(false);
 	    game.setDoubleEnabled(true);
@@ -1624,13 +1623,13 @@ public class BackgammonBoard extends Panel
 	    game.setStartEnabled(false);
 	    break;
 	case RESTART:
-	    ((Frame) game).setCursor(Frame.WAIT_CURSOR);
+	    game.setCursor(Frame.WAIT_CURSOR);
 	    game.setStartEnabled(false);
 	    break;
 	case WAIT:
 	    game.setResignEnabled(false);
 	    game.setStartEnabled(false);
-	    ((Frame) game).setCursor(Frame.WAIT_CURSOR);
+	    game.setCursor(Frame.WAIT_CURSOR);
 	    previousState = state;
 	    break;
 	case REQUEST:
@@ -1648,16 +1647,16 @@ public class BackgammonBoard extends Panel
 	dialog.hide();
 	dialog = null;
 	switch (msgType) {
-	case codeFour:
+	case newGameQuestion:
 	    this.handleRequestAnswer(answer);
 	    break;
-	case codeThree:
+	case resignQuestion:
 	    this.handleResignReply(answer);
 	    break;
-	case codeTwo:
+	case doubleQuestion:
 	    this.handleDoubleReply(answer);
 	    break;
-	case codeOne:
+	case cubeOptionQuestion:
 	    this.handleCubeOptionAnswer(answer);
 	    break;
 	default:
@@ -1696,7 +1695,7 @@ public class BackgammonBoard extends Panel
 	dialog.showQuestion(this, game, game.getText("offerwin")+ " " +
 			    game.getText("offerwin." + pips) + " " +
 			    game.getText("req_ask"),
-			    codeThree);
+			    resignQuestion);
 
 	// Post a private event to signal that request is accomplished
 	postEvent(new Event(this, -1, Event.ACTION_EVENT, 0, 0, 0, 0));
@@ -1706,14 +1705,14 @@ public class BackgammonBoard extends Panel
 	moveLog.logResignAnswer(myColor, answer);
 
 	if (answer == 1) {
-	    game.sendFromPoint(answer);
+	    game.sendResignAnswer(answer);
 	    awardPoints(myColor, offerValue);
 	} else {
 	    setState(RUN);
-	    ((Frame) game).setCursor(Frame.WAIT_CURSOR);
+	    game.setCursor(Frame.WAIT_CURSOR);
 	    message = game.getText("oturn");
 	    this.repaint();
-	    game.sendFromPoint(answer);
+	    game.sendResignAnswer(answer);
 	}
     }
 
@@ -1724,7 +1723,7 @@ public class BackgammonBoard extends Panel
 	    // Request resignation
 	    offerValue = pips;
 	    moveLog.logResignOffer(myColor, pips);
-	    game.sendGameState(pips);
+	    game.sendResignOffer(pips);
 	    this.repaint();
 	    message = game.getText("uresign") + " " +
 					game.getText("offerwin." + pips);
@@ -1739,7 +1738,7 @@ public class BackgammonBoard extends Panel
 	} else {
 	    setState(RUN);
 	    game.setResignEnabled(true);
-	    ((Frame) game).setCursor(Frame.DEFAULT_CURSOR);
+	    game.setCursor(Frame.DEFAULT_CURSOR);
 	    message = game.getText("odeclined") + " " + game.getText("uturn");
 	    this.repaint();
 	}
@@ -1757,7 +1756,7 @@ public class BackgammonBoard extends Panel
 	    message = game.getText("udouble");
 	    this.raiseCube(myColor);
 	    this.repaint();
-	    game.sendUndo();
+	    game.sendDoubleOffer();
 	}
     }
 
@@ -1786,15 +1785,15 @@ public class BackgammonBoard extends Panel
     public void handleDoubleReply(int answer) {
 	moveLog.logDoubleAnswer(myColor, answer);
 	if (answer == 0) {
-	    game.sendWin(answer);
+	    game.sendDoubleAnswer(answer);
 	    awardPoints(opponentColor, 1);
 	} else {
 	    this.raiseCube(opponentColor);
 	    setState(RUN);
-	    ((Frame) game).setCursor(Frame.WAIT_CURSOR);
+	    game.setCursor(Frame.WAIT_CURSOR);
 	    message = game.getText("oturn");
 	    this.repaint();
-	    game.sendWin(answer);
+	    game.sendDoubleAnswer(answer);
 	}
     }
 
@@ -1835,7 +1834,7 @@ public class BackgammonBoard extends Panel
 
 	dialog = new QuestionDialog(game);
 	dialog.showQuestion(this, game, game.getText("ouse_d."+option) + " " +
-			    game.getText("req_ask"), codeOne);
+			    game.getText("req_ask"), cubeOptionQuestion);
 
 	// Post a private event to signal that request is accomplished
 	postEvent(new Event(this, -1, Event.ACTION_EVENT, 0, 0, 0, 0));
@@ -1849,7 +1848,7 @@ public class BackgammonBoard extends Panel
 	setState(END);
 	message = game.getText("end");
 	this.repaint();
-	game.sendCount(answer);
+	game.sendCubeOptionAnswer(answer);
     }
 
     public void requestCubeOptionReply(int answer) {
@@ -1882,7 +1881,7 @@ public class BackgammonBoard extends Panel
 	    setState(WAIT);
 	    message = game.getText("uuse_d." + cubeOption);
 	    this.repaint();
-	    game.sendToPoint(cubeOption);
+	    game.sendCubeOption(cubeOption);
 	}
 
 	game.doubleItem.setState(cubeEnabled);
@@ -1904,7 +1903,7 @@ public class BackgammonBoard extends Panel
 
 	dialog = new QuestionDialog(game);
 	dialog.showQuestion(this, game, game.getText("odouble") + " " +
-			    game.getText("req_ask"), codeTwo);
+			    game.getText("req_ask"), doubleQuestion);
 
 	// Post a private event to signal that request is accomplished
 	postEvent(new Event(this, -1, Event.ACTION_EVENT, 0, 0, 0, 0));

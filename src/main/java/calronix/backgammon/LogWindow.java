@@ -33,31 +33,31 @@ public class LogWindow extends Frame
     public boolean ellipsisShown = false;
     public boolean doubleOffered = false;
 
-    public void logOpeningRoll(int i, int j)
+    public void logOpeningRoll(int whiteRoll, int blackRoll)
     {
         appendLog(owner.getText("log.start") + newline);
-        appendLog(owner.getText("log.W") + " " + owner.getText("log.rolls") + " " + i + ", " + owner.getText("log.b") + " " + owner.getText("log.rolls") + " " + j + "." + newline + newline);
+        appendLog(owner.getText("log.W") + " " + owner.getText("log.rolls") + " " + whiteRoll + ", " + owner.getText("log.b") + " " + owner.getText("log.rolls") + " " + blackRoll + "." + newline + newline);
         // Equal rolls name B as first.
-        appendLog(owner.getText(i > j ? "log.W" : "log.B") + " " + owner.getText("log.first") + newline);
+        appendLog(owner.getText(whiteRoll > blackRoll ? "log.W" : "log.B") + " " + owner.getText("log.first") + newline);
         pendingMoves = 0;
     }
 
-    public void logRolls(int i, int j, int k)
+    public void logRolls(int player, int die1, int die2)
     {
-        // With no moves pending, the opponent of i is logged as unable to move (player 1 for i =
-        // 0), unless a double offer was logged since the last roll.
+        // With no moves pending, the opponent of player is logged as unable to move (player 1 for
+        // player 0), unless a double offer was logged since the last roll.
         if(pendingMoves > 0)
             appendLog(moveEnd);
         else
         if(!doubleOffered)
-            logCantMove(i != 0 ? 0 : 1);
-        appendLog(playerLabels[i] + " " + owner.getText("log.rolls") + " " + j + " " + owner.getText("log.and") + " " + k + "." + newline);
+            logCantMove(player != 0 ? 0 : 1);
+        appendLog(playerLabels[player] + " " + owner.getText("log.rolls") + " " + die1 + " " + owner.getText("log.and") + " " + die2 + "." + newline);
         pendingMoves = 0;
         doubleOffered = false;
         ellipsisShown = false;
     }
 
-    public void logMove(int i, int j, int k, boolean flag)
+    public void logMove(int player, int from, int to, boolean hit)
     {
         if(ellipsisShown)
         {
@@ -65,26 +65,26 @@ public class LogWindow extends Frame
             ellipsisShown = false;
         }
         if(pendingMoves == 0)
-            logMovesStart(i);
+            logMovesStart(player);
         else
             appendLog(separator);
         // Points are stored 0-based and shown 1-based, with bar and home as words and "x" for a
         // hit. From 12 to 7 without a hit reads "13-8".
-        appendLog((j != board.barPoint(i) ? "" + (j + 1) : owner.getText("log.bar")) + (flag ? "x" : "-") + (k != board.homePoint(i) ? "" + (k + 1) : owner.getText("log.out")));
+        appendLog((from != board.barPoint(player) ? "" + (from + 1) : owner.getText("log.bar")) + (hit ? "x" : "-") + (to != board.homePoint(player) ? "" + (to + 1) : owner.getText("log.out")));
         pendingMoves++;
     }
 
-    public void logCantMove(int i)
+    public void logCantMove(int player)
     {
-        appendLog(playerLabels[i] + " " + owner.getText("log.cant") + newline + newline);
+        appendLog(playerLabels[player] + " " + owner.getText("log.cant") + newline + newline);
     }
 
-    public void logMovesStart(int i)
+    public void logMovesStart(int player)
     {
-        appendLog(playerLabels[i] + " " + owner.getText("log.moves") + " ");
+        appendLog(playerLabels[player] + " " + owner.getText("log.moves") + " ");
     }
 
-    public void logResignOffer(int i, int j)
+    public void logResignOffer(int player, int pips)
     {
         // A resign offer in the middle of a move list closes it with ", ..." only once.
         if(!ellipsisShown && pendingMoves > 0)
@@ -92,65 +92,65 @@ public class LogWindow extends Frame
             appendLog(", ..." + newline);
             ellipsisShown = true;
         }
-        appendLog(playerLabels[i] + " " + owner.getText("log.resign.ask") + " " + owner.getText("offerwin." + j) + newline);
+        appendLog(playerLabels[player] + " " + owner.getText("log.resign.ask") + " " + owner.getText("offerwin." + pips) + newline);
     }
 
-    public void logResignAnswer(int i, int j)
+    public void logResignAnswer(int player, int answer)
     {
-        appendLog(playerLabels[i] + " " + owner.getText("log.resign.answer." + j) + newline);
+        appendLog(playerLabels[player] + " " + owner.getText("log.resign.answer." + answer) + newline);
     }
 
-    public void logDoubleOffer(int i)
+    public void logDoubleOffer(int player)
     {
-        // Pending moves are closed; otherwise the opponent of i is logged as unable to move.
+        // Pending moves are closed; otherwise the opponent of player is logged as unable to move.
         if(pendingMoves > 0)
             appendLog(moveEnd);
         else
-            logCantMove(i != 0 ? 0 : 1);
-        appendLog(playerLabels[i] + " " + owner.getText("log.double.ask") + newline);
+            logCantMove(player != 0 ? 0 : 1);
+        appendLog(playerLabels[player] + " " + owner.getText("log.double.ask") + newline);
         doubleOffered = true;
         pendingMoves = 0;
         ellipsisShown = false;
     }
 
-    public void logDoubleAnswer(int i, int j)
+    public void logDoubleAnswer(int player, int answer)
     {
-        appendLog(playerLabels[i] + " " + owner.getText("log.double.answer." + j) + newline);
+        appendLog(playerLabels[player] + " " + owner.getText("log.double.answer." + answer) + newline);
     }
 
-    public void logWin(int i, int j, int k, int l, int i1)
+    public void logWin(int player, int multiplier, int cubeLevel, int whiteScore, int blackScore)
     {
         if(pendingMoves > 0 && !ellipsisShown)
             appendLog(moveEnd);
         else
             appendLog(newline);
         ellipsisShown = false;
-        appendLog(playerLabels[i] + " " + owner.getText("log.win1") + " ");
-        int j1 = j;
-        // k < 0 means no cube multiplier. j selects the suffix and must be 1 to 3. For j = 2 and k
-        // = 2 the line reads "4 * 2 = 8 (Gammon) points".
-        if(k >= 0)
+        appendLog(playerLabels[player] + " " + owner.getText("log.win1") + " ");
+        int points = multiplier;
+        // cubeLevel < 0 means no cube multiplier. multiplier selects the suffix and must be 1 to
+        // 3. For multiplier 2 and cubeLevel 2 the line reads "4 * 2 = 8 (Gammon) points".
+        if(cubeLevel >= 0)
         {
-            j1 = j * board.power(2, k);
-            appendLog(board.power(2, k) + " * " + j + " = ");
+            points = multiplier * board.power(2, cubeLevel);
+            appendLog(board.power(2, cubeLevel) + " * " + multiplier + " = ");
         }
-        appendLog(j1 + gammonSuffixes[j - 1] + " " + owner.getText(j1 > 1 ? "points" : "point") + owner.getText("log.win2") + newline + owner.getText("score") + " (" + owner.getText("log.W") + ":" + owner.getText("log.B") + ") = " + l + ":" + i1 + "." + newline + owner.getText("log.sep") + newline + newline);
+        appendLog(points + gammonSuffixes[multiplier - 1] + " " + owner.getText(points > 1 ? "points" : "point") + owner.getText("log.win2") + newline + owner.getText("score") + " (" + owner.getText("log.W") + ":" + owner.getText("log.B") + ") = " + whiteScore + ":" + blackScore + "." + newline + owner.getText("log.sep") + newline + newline);
     }
 
-    public void appendLog(String s)
+    public void appendLog(String text)
     {
-        logArea.appendText(s);
+        logArea.appendText(text);
     }
 
     public boolean handleEvent(Event event)
     {
-        // 201 closes through the board so it tracks log visibility; 1001 is Event.ACTION_EVENT.
-        if(event.id == 201)
+        // Closing the window goes through the board so it tracks log visibility.
+        if(event.id == Event.WINDOW_DESTROY)
         {
             board.setLogVisible(false);
             return true;
         } else
-        if(event.id == 1001)
+        if(event.id == Event.ACTION_EVENT)
         {
             if(!(event.target instanceof Button))
                 return false;
@@ -170,19 +170,19 @@ public class LogWindow extends Frame
         return false;
     }
 
-    public LogWindow(BackgammonBoard backgammonboard, Backgammon backgammon)
+    public LogWindow(BackgammonBoard board, Backgammon owner)
     {
-        board = backgammonboard;
-        owner = backgammon;
-        playerNames[0] = backgammon.getText("log.w");
-        playerNames[1] = backgammon.getText("log.b");
-        playerLabels[0] = backgammon.getText("log.W");
-        playerLabels[1] = backgammon.getText("log.B");
+        this.board = board;
+        this.owner = owner;
+        playerNames[0] = owner.getText("log.w");
+        playerNames[1] = owner.getText("log.b");
+        playerLabels[0] = owner.getText("log.W");
+        playerLabels[1] = owner.getText("log.B");
         setTitle("Backgammon LogWindow");
         setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 12));
         Panel panel = new Panel();
-        clearButton = new Button(backgammon.getText("clear"));
-        closeButton = new Button(backgammon.getText("close"));
+        clearButton = new Button(owner.getText("clear"));
+        closeButton = new Button(owner.getText("close"));
         panel.add(clearButton);
         panel.add(closeButton);
         add("South", panel);

@@ -9,25 +9,25 @@ import java.awt.Label;
 import java.awt.Panel;
 
 /**
- * Non-modal yes/no dialog that reports to the board with pointIndex, 1 for yes and 0 for no.
+ * Non-modal yes/no dialog that reports to the board with questionType, 1 for yes and 0 for no.
  */
 public class QuestionDialog extends Dialog
 {
     public BackgammonBoard board;
     public Button yesButton;
     public Button noButton;
-    public int pointIndex;
+    public int questionType;
     public boolean answered = false;
 
-    public void showQuestion(BackgammonBoard backgammonboard, Backgammon backgammon, String s, int i)
+    public void showQuestion(BackgammonBoard board, Backgammon game, String question, int questionType)
     {
-        board = backgammonboard;
-        pointIndex = i;
+        this.board = board;
+        this.questionType = questionType;
         setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 12));
         Panel panel = new Panel();
-        Label label = new Label("  " + s);
-        yesButton = new Button(backgammon.getText("yes"));
-        noButton = new Button(backgammon.getText("no"));
+        Label label = new Label("  " + question);
+        yesButton = new Button(game.getText("yes"));
+        noButton = new Button(game.getText("no"));
         add("North", label);
         panel.add(yesButton);
         panel.add(noButton);
@@ -39,21 +39,21 @@ public class QuestionDialog extends Dialog
     public boolean handleEvent(Event event)
     {
         // Window close is consumed and ignored, so only the buttons dismiss the dialog.
-        if(event.id == 201)
+        if(event.id == Event.WINDOW_DESTROY)
         {
             return true;
         }
-        if(event.id == 1001)
+        if(event.id == Event.ACTION_EVENT)
         {
             // answered lets only the first click through; later clicks send nothing.
             if(!(event.target instanceof Button) || answered)
                 return false;
             answered = true;
             if(event.target == yesButton)
-                board.handleDialogAnswer(pointIndex, 1);
+                board.handleDialogAnswer(questionType, 1);
             else
             if(event.target == noButton)
-                board.handleDialogAnswer(pointIndex, 0);
+                board.handleDialogAnswer(questionType, 0);
             hide();
             return true;
         }
