@@ -3,6 +3,7 @@ package calronix;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FontMetrics;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Panel;
@@ -334,15 +335,15 @@ public class BoardCanvas extends Panel implements Runnable {
      */
     public int getHoverCursor() {
         if (hoveredOrb == -1) {
-            return 0;
+            return Frame.DEFAULT_CURSOR;
         }
         if (orbs[hoveredOrb].progress == 0) {
-            return 12;
+            return Frame.HAND_CURSOR;
         }
         if (orbs[hoveredOrb].frame == game.getPlayer() - 1) {
-            return orbs[hoveredOrb].isLast() ? 1 : 12;
+            return orbs[hoveredOrb].isLast() ? Frame.CROSSHAIR_CURSOR : Frame.HAND_CURSOR;
         }
-        return 0;
+        return Frame.DEFAULT_CURSOR;
     }
 
     /**

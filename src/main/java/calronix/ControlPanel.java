@@ -26,9 +26,9 @@ public class ControlPanel extends Panel implements Runnable {
     public Panel boardPanel;
 
     /**
-     * Holds the Frame cursor code last shown, 0 for default.
+     * Holds the Frame cursor code last shown.
      */
-    public int pauseTicks;
+    public int cursorCode;
     public int mouseX;
     public int mouseY;
     public int hoverOrb;
@@ -44,19 +44,18 @@ public class ControlPanel extends Panel implements Runnable {
         if (evt.target == board) {
             mouseX = evt.x;
             mouseY = evt.y;
-            // 503, 506 and 501 are Event.MOUSE_MOVE, MOUSE_DRAG and MOUSE_DOWN, and they only
-            // refresh the cursor.
-            if (evt.id == 503) {
+            // Moving, dragging and pressing only refresh the cursor.
+            if (evt.id == Event.MOUSE_MOVE) {
                 updateCursor();
                 return true;
             }
-            if (evt.id == 506 || evt.id == 501) {
+            if (evt.id == Event.MOUSE_DRAG || evt.id == Event.MOUSE_DOWN) {
                 updateCursor();
                 return true;
             }
             // On MOUSE_UP the move is sent as "x#y" pixels, the form BoardCanvas.setMove parses.
             // With no game running, the release starts a new one.
-            if (evt.id == 502) {
+            if (evt.id == Event.MOUSE_UP) {
                 if (game.gameInProgress()) {
                     game.doMove(mouseX + "#" + mouseY);
                 } else {
@@ -64,22 +63,21 @@ public class ControlPanel extends Panel implements Runnable {
                 }
                 return true;
             }
-        } else if (pauseTicks != 0 && evt.id != 1001) {
+        } else if (cursorCode != Frame.DEFAULT_CURSOR && evt.id != Event.ACTION_EVENT) {
             // Restore the default cursor once an event other than a button press comes from
             // outside the board.
-            pauseTicks = 0;
-            ((Frame) game).setCursor(Frame.DEFAULT_CURSOR);
+            cursorCode = Frame.DEFAULT_CURSOR;
+            game.setCursor(Frame.DEFAULT_CURSOR);
         } else if (evt.target == newGameButton) {
-            // 1001 is Event.ACTION_EVENT, a button press.
-            if (evt.id == 1001) {
+            if (evt.id == Event.ACTION_EVENT) {
                 game.startNewGame(true);
             }
         } else if (evt.target == giveUpButton) {
-            if (evt.id == 1001) {
+            if (evt.id == Event.ACTION_EVENT) {
                 game.giveUp();
             }
         } else if (evt.target == helpButton) {
-            if (evt.id == 1001) {
+            if (evt.id == Event.ACTION_EVENT) {
                 game.help();
             }
         }
@@ -91,21 +89,21 @@ public class ControlPanel extends Panel implements Runnable {
     public void updateCursor() {
         // Must run before getHoverCursor, which reads the cell this lookup stores.
         int orbIndex = board.findOrbAt(mouseX, mouseY);
-        int pauseValue;
+        int cursor;
 
         if (game.ownMove()) {
-            pauseValue = board.getHoverCursor();
+            cursor = board.getHoverCursor();
         } else if (!game.gameInProgress()) {
-            pauseValue = 0;
+            cursor = Frame.DEFAULT_CURSOR;
         } else {
-            pauseValue = 3;
+            cursor = Frame.WAIT_CURSOR;
         }
 
         // showCursor is called only when the code changes.
-        if (pauseValue != pauseTicks) {
-            game.showCursor(pauseValue);
-            pauseTicks = pauseValue;
-            if (!game.ownMove() || pauseTicks == 0) {
+        if (cursor != cursorCode) {
+            game.showCursor(cursor);
+            cursorCode = cursor;
+            if (!game.ownMove() || cursorCode == Frame.DEFAULT_CURSOR) {
                 board.setSelectedOrb(-1);
                 board.refresh();
             }
@@ -113,7 +111,7 @@ public class ControlPanel extends Panel implements Runnable {
 
         if (orbIndex != hoverOrb) {
             hoverOrb = orbIndex;
-            if (game.ownMove() && pauseTicks != 0) {
+            if (game.ownMove() && cursorCode != Frame.DEFAULT_CURSOR) {
                 board.setSelectedOrb(hoverOrb);
             } else {
                 board.setSelectedOrb(-1);
@@ -250,7 +248,7 @@ public class ControlPanel extends Panel implements Runnable {
         add("East", helpButton);
         add("West", giveUpButton);
 
-        pauseTicks = 0;
+        cursorCode = Frame.DEFAULT_CURSOR;
         mouseX = 0;
         mouseY = 0;
         hoverOrb = -1;

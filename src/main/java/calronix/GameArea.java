@@ -117,8 +117,8 @@ public class GameArea extends Panel {
 
 
    public void updateCursor() {
-       // Zero is the default AWT cursor, which is shown when no other case applies.
-       int newCursor = 0;
+       // The default cursor is shown when no other case applies.
+       int newCursor = Frame.DEFAULT_CURSOR;
        if ((mode == 0) && game.isGameInProgress()) {
 	   if (game.isMyTurn() && !locked) {
                board.setCursorCell(cellX,cellY);
@@ -135,7 +135,7 @@ public class GameArea extends Panel {
        if (newCursor != Frame.HAND_CURSOR) {
 	   board.setMarker(-1, -1);
        }
-       ((Frame) game).setCursor(newCursor);
+       game.setCursor(newCursor);
    }
 
 

@@ -13,7 +13,7 @@ import java.awt.Panel;
  */
 public class GamePanel extends Panel {
 
-    public SpinChess applet;
+    public SpinChess game;
     public ChessBoardPanel board;
     public MoveListPanel sidePanel;
 
@@ -84,9 +84,8 @@ public class GamePanel extends Panel {
             mouseX = evt.x;
 
             if (touchMode) {
-                // 503 is Event.MOUSE_MOVE. selectedRegion becomes the first region under the
-                // pointer, or -1 if none, and the cursor changes only when that index changes.
-                if (evt.id == 503) {
+                // selectedRegion becomes the first region under the pointer, or -1 if none, and the cursor changes only when that index changes.
+                if (evt.id == Event.MOUSE_MOVE) {
                     int i;
                     for (i = 0; i < regionCount && !inRegion(i); i++) {
                         // find the region under the pointer
@@ -100,11 +99,11 @@ public class GamePanel extends Panel {
                     }
                     return true;
                 }
-                // 501 is Event.MOUSE_DOWN; the chosen region index goes to promotePawn.
-                if (evt.id == 501 && selectedRegion > -1) {
+                // The chosen region index goes to promotePawn.
+                if (evt.id == Event.MOUSE_DOWN && selectedRegion > -1) {
                     board.promotePawn(selectedRegion);
                 }
-            } else if (evt.id == 503) {
+            } else if (evt.id == Event.MOUSE_MOVE) {
                 // Example: mouseX 116 with origin 16 and size 45 gives column (116 - 16) / 45 = 2.
                 // The margin left of or above the board gives -1, no square.
                 int col = Math.floorDiv(mouseX - originX, cellSize);
@@ -116,8 +115,7 @@ public class GamePanel extends Panel {
 						updateCursor();
 					}
                 }
-            } else if (evt.id == 506) {
-                // 506 is Event.MOUSE_DRAG.
+            } else if (evt.id == Event.MOUSE_DRAG) {
                 int col = (mouseX - originX) / cellSize;
                 int row = (mouseY - originY) / cellSize;
                 if (dragging) {
@@ -139,12 +137,12 @@ public class GamePanel extends Panel {
 						dragging = true;
 					}
                 }
-            } else if (evt.id == 501) {
+            } else if (evt.id == Event.MOUSE_DOWN) {
                 if (interactive) {
 					confirmSelection();
 				}
-            } else if (evt.id == 502 && dragging) {
-                // 502 is Event.MOUSE_UP, and it is handled only after a drag was started.
+            } else if (evt.id == Event.MOUSE_UP && dragging) {
+                // Handled only after a drag was started.
                 dragging = false;
                 board.endDrag();
                 if (interactive) {
@@ -165,9 +163,9 @@ public class GamePanel extends Panel {
             }
 
             mouseX = evt.x - 392;
-            if (evt.id == 501) {
+            if (evt.id == Event.MOUSE_DOWN) {
                 sidePanel.handleScrollClick(mouseX, mouseY);
-            } else if (evt.id == 502) {
+            } else if (evt.id == Event.MOUSE_UP) {
                 sidePanel.clearPressed(mouseX, mouseY);
             }
         }
@@ -176,32 +174,32 @@ public class GamePanel extends Panel {
     }
 
     /**
-     * Cursor codes are Frame constants: 0 default, 3 wait while it is not this player's turn, 12
-     * hand where a click would pick or move. The cast requires applet to be a Frame.
+     * Cursor codes are Frame constants: default, wait while it is not this player's turn, hand
+     * where a click would pick or move.
      */
     public void updateCursor() {
-        int shape = 0; // default cursor
+        int shape = Frame.DEFAULT_CURSOR;
 
-        if (state == 0 && applet.isGameRunning()) {
-            if (applet.isMyTurn() && interactive) {
+        if (state == 0 && game.isGameRunning()) {
+            if (game.isMyTurn() && interactive) {
                 if (touchMode) {
                     if (selectedRegion > -1) {
-						shape = 12;
+						shape = Frame.HAND_CURSOR;
 					}
                 } else {
                     // Through commitMove this also marks the hovered square on the board.
                     moveOk = board.selectSquare(hoverCol, hoverRow, selected);
                     commitMove();
                     if (moveOk) {
-						shape = 12;
+						shape = Frame.HAND_CURSOR;
 					}
                 }
             } else {
-                shape = 3;
+                shape = Frame.WAIT_CURSOR;
             }
         }
 
-        ((Frame) applet).setCursor(shape);
+        game.setCursor(shape);
     }
 
     /**
@@ -248,7 +246,7 @@ public class GamePanel extends Panel {
                 moveOk = false;
                 return;
             }
-            applet.handleClick(hoverCol, hoverRow);
+            game.handleClick(hoverCol, hoverRow);
         } else if (board.selectSquare(hoverCol, hoverRow, false)) {
             selected = true;
             pickedCol = hoverCol;
@@ -266,10 +264,10 @@ public class GamePanel extends Panel {
         return new Dimension(562, 438);
     }
 
-    public GamePanel(SpinChess applet,
+    public GamePanel(SpinChess game,
                           ChessBoardPanel board,
                           MoveListPanel sidePanel) {
-        this.applet = applet;
+        this.game = game;
         this.board = board;
         this.sidePanel = sidePanel;
 

@@ -224,12 +224,12 @@ public class SpinChess extends Frame implements IMod
 
     public boolean handleEvent(Event e)
     {
-        if (e.id == 201) {
+        if (e.id == Event.WINDOW_DESTROY) {
             client.stopModule(this, moduleName);
             stopWorking();
             return true;
         }
-        if (e.id == 1001) {
+        if (e.id == Event.ACTION_EVENT) {
             if (e.target == startItem) {
                 requestStart(true);
             } else if (e.target == surrenderItem) {

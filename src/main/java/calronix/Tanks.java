@@ -740,7 +740,7 @@ public class Tanks extends Frame implements IMod
 
     public boolean handleEvent(Event e)
     {
-        if (e.id == 201) {
+        if (e.id == Event.WINDOW_DESTROY) {
             client.stopModule(this, playerName);
             stopWorking();
             return true;

@@ -469,13 +469,13 @@ public class MancalaBoard extends Panel implements Runnable {
         } else {
             showOppTurn();
         }
-        // id 1001 with when=-1 marks completion. It is handled on the AWT event thread in
+        // An action event with when=-1 marks completion. It is handled on the AWT event thread in
         // action(), which drains the queue.
-        postEvent(new Event(this, -1, 1001, 0, 0, 0, 0));
+        postEvent(new Event(this, -1, Event.ACTION_EVENT, 0, 0, 0, 0));
     }
 
     public boolean action(Event evt, Object what) {
-        if (evt.id == 1001 && evt.target == this && evt.when == -1) {
+        if (evt.id == Event.ACTION_EVENT && evt.target == this && evt.when == -1) {
             if (pendingMoves.isEmpty()) {
                 busy = false;
             } else {
@@ -488,7 +488,7 @@ public class MancalaBoard extends Panel implements Runnable {
                     restart();
                     if (!pendingMoves.isEmpty()) {
                         busy = true;
-                        postEvent(new Event(this, -1, 1001, 0, 0, 0, 0));
+                        postEvent(new Event(this, -1, Event.ACTION_EVENT, 0, 0, 0, 0));
                     }
                 } else if (move.intValue() != 11) {
                     beginSow(move.intValue(), 1);
