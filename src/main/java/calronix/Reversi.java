@@ -28,7 +28,7 @@ public class Reversi extends Frame implements IMod {
   public IClient client;
   public BoardCanvas2 board;
   public GameArea statusBar;
-  public String moduleName, helpTopic;
+  public String peerName, helpTopic;
   public Properties strings; // strings from the language file
   public int myTurnNumber, currentTurn;
   /**
@@ -59,9 +59,9 @@ public class Reversi extends Frame implements IMod {
   public boolean flag_gameInProgress, requestSent, challengePending, gameOver;
   public boolean playingFirst=true; // offerer/challenger wants first turn?
 
-  public void startWorking(IClient client, String moduleName, String helpTopic) {
+  public void startWorking(IClient client, String peerName, String helpTopic) {
     this.client=client;
-    this.moduleName=moduleName;
+    this.peerName=peerName;
     this.helpTopic=helpTopic;
     // This order is required: labels and image file names come from strings, and the crops need
     // boardImage.
@@ -286,7 +286,7 @@ public class Reversi extends Frame implements IMod {
         notifyEnd(true);
       }
       else if (event.target==exitItem) {
-        client.stopModule(this,moduleName);
+        client.stopModule(this,peerName);
         stopWorking();
         result=true;
       }
@@ -296,7 +296,7 @@ public class Reversi extends Frame implements IMod {
       }
     }
     else if (event.id==Event.WINDOW_DESTROY) {
-      client.stopModule(this,moduleName);
+      client.stopModule(this,peerName);
       stopWorking();
       result=true;
     }
@@ -304,7 +304,7 @@ public class Reversi extends Frame implements IMod {
   }
 
   public void quitGame() {
-    client.stopModule(this,moduleName);
+    client.stopModule(this,peerName);
   }
 
   public void stopWorking() {
@@ -470,7 +470,7 @@ public class Reversi extends Frame implements IMod {
 
   private void send(char type, String msg) {
     // A null msg is appended as the text "null". The receiver ignores the payload of 'd'.
-    client.send(this,moduleName,type+msg);
+    client.send(this,peerName,type+msg);
   }
 
   public void receive(String msg) {

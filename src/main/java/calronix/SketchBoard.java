@@ -21,7 +21,7 @@ import ralrovia.IMod;
 public class SketchBoard extends Frame implements IMod {
 
   public IClient client;
-  public String moduleName, options, name;
+  public String peerName, helpTopic, name;
   public String getSketchProperty(String key) {
     // Keys get the prefix "mods.sketch.", so "clear" is read as "mods.sketch.clear".
     return client.getProperty("mods.sketch."+key);
@@ -31,10 +31,10 @@ public class SketchBoard extends Frame implements IMod {
   public ToolPalette palette;
 
   /*  initializes the application instance  */
-  public void startWorking(IClient client, String moduleName, String options) {
+  public void startWorking(IClient client, String peerName, String helpTopic) {
     this.client=client;
-    this.moduleName=moduleName;
-    this.options=options;
+    this.peerName=peerName;
+    this.helpTopic=helpTopic;
 
     Image toolIcons=null;
 
@@ -150,13 +150,13 @@ public class SketchBoard extends Frame implements IMod {
   }
 
   public void sendMessage(String msg) {
-    client.send(this,moduleName,msg);
+    client.send(this,peerName,msg);
   }
 
   /*    receives notification of events */
   public boolean handleEvent(Event event) {
     if (event.id==Event.WINDOW_DESTROY) {
-      client.stopModule(this,moduleName);
+      client.stopModule(this,peerName);
       stopWorking();
       return true;
     }
@@ -170,7 +170,7 @@ public class SketchBoard extends Frame implements IMod {
         return true;
       }
       else if (event.target==closeItem) {
-        client.stopModule(this,moduleName);
+        client.stopModule(this,peerName);
         stopWorking();
         return true;
       }

@@ -24,7 +24,7 @@ public class SpinChess extends Frame implements IMod
     public ChessBoardPanel board;
     public GamePanel panel;
     public MoveListPanel info;
-    public String moduleName;
+    public String peerName;
     public String helpTopic;
     public Properties texts = new Properties();
     public Image mainImage;
@@ -94,10 +94,10 @@ public class SpinChess extends Frame implements IMod
         return mySide == currentTurn;
     }
 
-    public void startWorking(IClient client, String moduleName, String helpTopic)
+    public void startWorking(IClient client, String peerName, String helpTopic)
     {
         this.client = client;
-        this.moduleName = moduleName;
+        this.peerName = peerName;
         this.helpTopic = helpTopic;
         loadTexts();
         loadLabels();
@@ -225,7 +225,7 @@ public class SpinChess extends Frame implements IMod
     public boolean handleEvent(Event e)
     {
         if (e.id == Event.WINDOW_DESTROY) {
-            client.stopModule(this, moduleName);
+            client.stopModule(this, peerName);
             stopWorking();
             return true;
         }
@@ -237,7 +237,7 @@ public class SpinChess extends Frame implements IMod
             } else if (e.target == remisItem) {
                 offerRemis(true);
             } else if (e.target == quitItem) {
-                client.stopModule(this, moduleName);
+                client.stopModule(this, peerName);
                 stopWorking();
             } else if (e.target == rulesItem) {
                 client.showHelp(helpTopic);
@@ -268,7 +268,7 @@ public class SpinChess extends Frame implements IMod
             startOffered = false;
             beginGame();
         } else {
-            board.setStatus(moduleName + " " + labels[5]);
+            board.setStatus(peerName + " " + labels[5]);
         }
     }
 
@@ -380,7 +380,7 @@ public class SpinChess extends Frame implements IMod
 
     private void sendMessage(char code, String content)
     {
-        client.send(this, moduleName, code + content);
+        client.send(this, peerName, code + content);
     }
 
     private void endGame()

@@ -9,7 +9,7 @@ import ralrovia.IClient;
 import ralrovia.IMod;
 
 public class TicTacToe extends Frame implements IMod {
-   public String sessionKey;
+   public String helpTopic;
    public IClient client;
    public String peerId;
    public BoardPanel board;
@@ -130,10 +130,10 @@ public class TicTacToe extends Frame implements IMod {
       status.setCaption(getModProperty("oturn"), java.awt.Color.black, 12);
    }
    
-   public void startWorking(IClient newclient, String nPeerId, String nSessionKey) {
+   public void startWorking(IClient newclient, String nPeerId, String nHelpTopic) {
       peerId = nPeerId;
       client = newclient;
-      sessionKey = nSessionKey;
+      helpTopic = nHelpTopic;
       
       // loadImages reads client, so the fields must be set first.
       board.setMarkImages(loadImages());

@@ -60,8 +60,8 @@ implements IMod {
   }
 
   public IClient client = null;
-  public String moduleKey = null;
-  public String moduleArg = null;
+  public String peerName = null;
+  public String helpTopic = null;
   
   
   /*
@@ -74,10 +74,10 @@ implements IMod {
    * User-Interface gestartet.
    */
   
-  public void startWorking (IClient cl, String key, String arg) {
+  public void startWorking (IClient cl, String peer, String topic) {
     client = cl;
-    moduleKey = key;
-    moduleArg = arg;
+    peerName = peer;
+    helpTopic = topic;
 
     board = createBoard(client);
   
@@ -159,32 +159,32 @@ implements IMod {
   
   public void sendShot(int x, int y) {
    // Parsed by case 'f' of receive on the other side.
-   client.send (this, moduleKey, "f"+x+"-"+y);
+   client.send (this, peerName, "f"+x+"-"+y);
   }
   
   public void sendPlaceShip(int x, int y, int pieceType) {
-   client.send (this, moduleKey, "r"+x+"-"+y+":"+pieceType);
+   client.send (this, peerName, "r"+x+"-"+y+":"+pieceType);
   }
 
   public void sendStart(){
-   client.send (this, moduleKey, "g");
+   client.send (this, peerName, "g");
   }
   
   public void sendChat (String message) {
-   client.send (this, moduleKey, "e"+message);
+   client.send (this, peerName, "e"+message);
   }
   
   public void sendMoveShip (int srcx, int srcy,int pieceType, int orientation, int newx) {
    // Example: srcx=1, srcy=4, pieceType=3, orientation=1, newx=0 sends "x1-4,3|1:0".
-   client.send(this,moduleKey, "x"+srcx+"-"+srcy+","+pieceType+"|"+orientation+":"+newx);
+   client.send(this,peerName, "x"+srcx+"-"+srcy+","+pieceType+"|"+orientation+":"+newx);
   }
   
   public void sendRequest (){
-   client.send (this, moduleKey, "s");
+   client.send (this, peerName, "s");
   }
   
   public void sendQuit (){
-   client.send(this, moduleKey, "q");
+   client.send(this, peerName, "q");
   }
    
   
@@ -197,7 +197,7 @@ implements IMod {
     if (e.id == Event.WINDOW_DESTROY) {
    	  // The module is unregistered with the client before stopWorking notifies the opponent and
    	  // hides the window. Returning false passes the event on.
-   	  client.stopModule (this, moduleKey);
+   	  client.stopModule (this, peerName);
    	  stopWorking ();
     }
     return false;
