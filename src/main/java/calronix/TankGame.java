@@ -16,7 +16,7 @@ import java.util.StringTokenizer;
 public class TankGame extends Panel implements Runnable
 {
 	// steepest slope a tank holds on without sliding, per type
-	public static final int dummy[] = {2, 1};
+	public static final int maxSlope[] = {2, 1};
 
 	// unit-dependant constants
 	public static final int initialAmmo[][] = {{30, 20, 10, 5, 1}, {40, 15, 5, 15, 1}};
@@ -44,7 +44,7 @@ public class TankGame extends Panel implements Runnable
 	// image pre-calculation
 	public Image tileImage;
 	public Color gradient[] = new Color[300];
-	public int difficulty = 0;
+	public int tankType = 0;
 	public long seed;
 
 	// thread-variables for terrain
@@ -126,7 +126,7 @@ public class TankGame extends Panel implements Runnable
 	public int ammo[] = new int[5];
 	public int fireButton, leftButton, rightButton, helpButton, restartButton;
 	public int weaponButtons[] = new int[5];
-	public int difficultyTwoButton, difficultyOneButton, startButton;
+	public int heavyTankButton, lightTankButton, startButton;
 	public ControlPanel2 panel;
 	public int fontAscent;
 
@@ -235,7 +235,7 @@ public class TankGame extends Panel implements Runnable
 		}
 	}
 
-	public void advanceTurn(int delta)
+	public void shiftWind(int delta)
 	{
 		windSpeed += delta;
 		if(windSpeed > 4) windSpeed = 4;
@@ -299,11 +299,11 @@ public class TankGame extends Panel implements Runnable
 		tankX[0] = tankY[0] = 25;
 		tintedTanks[0][0][0] = tintTank(0, 0, 0, playerColors[0]);
 		drawTank(0, false, turnGraphics);
-		difficultyOneButton = panel.addHitArea(5, 300, 40, 40);
+		lightTankButton = panel.addHitArea(5, 300, 40, 40);
 		tankX[0] = 70;
 		tintedTanks[0][0][0] = tintTank(1, 0, 0, playerColors[0]);
 		drawTank(0, false, turnGraphics);
-		difficultyTwoButton = panel.addHitArea(50, 300, 40, 40);
+		heavyTankButton = panel.addHitArea(50, 300, 40, 40);
 		startButton = panel.addHitArea(192, 245, hintImage.getWidth(this) + 10, hintImage.getHeight(this) + 10);
 		panel.setSide(0);
 		bottomBar = createImage(500, 41);
@@ -345,12 +345,12 @@ public class TankGame extends Panel implements Runnable
 		repaint();
 	}
 
-	public void setPlayerScore(int player, int type)
+	public void setTankType(int player, int type)
 	{
 		tankTypes[player] = type;
 	}
 
-	public void setActive(boolean visible)
+	public void setScoresVisible(boolean visible)
 	{
 		scoresVisible = visible;
 		hoverButton = -1;
@@ -485,47 +485,47 @@ public class TankGame extends Panel implements Runnable
 
 	private void smoothTerrain()
 	{
-		int n = 0;
-		int n2 = 1;
-		int n3 = 2;
-		while(n3 < 500)
+		int left = 0;
+		int middle = 1;
+		int right = 2;
+		while(right < 500)
 		{
-			while(terrain[n2] - terrain[n] > 1 && terrain[n2] - terrain[n3] > 1)
+			while(terrain[middle] - terrain[left] > 1 && terrain[middle] - terrain[right] > 1)
 			{
-				terrain[n2] -= 2;
+				terrain[middle] -= 2;
 			}
-			while(terrain[n] - terrain[n2] > 1 && terrain[n3] - terrain[n2] > 1)
+			while(terrain[left] - terrain[middle] > 1 && terrain[right] - terrain[middle] > 1)
 			{
-				terrain[n2] += 2;
+				terrain[middle] += 2;
 			}
-			n++;
-			n2++;
-			n3++;
+			left++;
+			middle++;
+			right++;
 		}
 	}
 
 	private void generateTerrain(long seed)
 	{
 		final double frequency = 0.006283185308;
-		final double n1 = 6.2836;
-		int n = 12;
-		double min = (1000.0), max = (-1000.0);
-		double arr[] = new double[500];
+		final double phaseScale = 6.2836;
+		int harmonics = 12;
+		double min = 1000.0, max = -1000.0;
+		double heights[] = new double[500];
 		for(int z = 0;z < 500;z++)
 		{
-			arr[z] = 0.0;
-			long l = seed;
-			for(int z2 = 0;z2 < n;z2++)
+			heights[z] = 0.0;
+			long digits = seed;
+			for(int z2 = 0;z2 < harmonics;z2++)
 			{
-				int n2 = 2 * z2 + 1;
-				arr[z] += (1.0 / (n2)) * Math.sin(frequency * (z * n2) + n1 * (l % 10) / 10.0);
-				l = l / 10;
+				int harmonic = 2 * z2 + 1;
+				heights[z] += (1.0 / harmonic) * Math.sin(frequency * (z * harmonic) + phaseScale * (digits % 10) / 10.0);
+				digits = digits / 10;
 			}
-			if(min > arr[z]) min = arr[z];
-			if(max < arr[z]) max = arr[z];
+			if(min > heights[z]) min = heights[z];
+			if(max < heights[z]) max = heights[z];
 		}
 		double distance = max - min;
-		for(int z = 0;z < 500;z++) terrain[z] = 80 + (int)((arr[z] - min) * (120.0 / distance));
+		for(int z = 0;z < 500;z++) terrain[z] = 80 + (int)((heights[z] - min) * (120.0 / distance));
 		int maxDistance = 0;
 		for(int z = 1;z < 500;z++)
 		{
@@ -640,8 +640,8 @@ public class TankGame extends Panel implements Runnable
 		{
 			bufferGraphics.drawImage(turnBar, 0, 300, this);
 			bufferGraphics.drawImage(bannerImage, 162, 100, this);
-			if(difficulty == 0) panel.drawHitArea(difficultyOneButton, Color.white, bufferGraphics);
-			else if(difficulty == 1) panel.drawHitArea(difficultyTwoButton, Color.white, bufferGraphics);
+			if(tankType == 0) panel.drawHitArea(lightTankButton, Color.white, bufferGraphics);
+			else if(tankType == 1) panel.drawHitArea(heavyTankButton, Color.white, bufferGraphics);
 			if(scoresVisible)
 			{
 				bufferGraphics.drawImage(hintImage, 197, 250, this);
@@ -1294,40 +1294,40 @@ public class TankGame extends Panel implements Runnable
 	{
 		int slope = slopeOf(index);
 		if(tankX[index] < 13 || tankX[index] > 487) return 0;
-		if(slope > dummy[tankTypes[index]]) return 1;
-		else if(slope < -dummy[tankTypes[index]]) return -1;
+		if(slope > maxSlope[tankTypes[index]]) return 1;
+		else if(slope < -maxSlope[tankTypes[index]]) return -1;
 		else return 0;
 	}
 
 	private boolean settleTanks()
 	{
-		boolean flag = true;
+		boolean settled = true;
 		for(int z = 0;z < tankCount;z++)
 		{
-			int n = stepDirection(z);
-			if(n != 0)
+			int step = stepDirection(z);
+			if(step != 0)
 			{
-				tankX[z] += n;
-				if(n + stepDirection(z) != 0) flag = false;
+				tankX[z] += step;
+				if(step + stepDirection(z) != 0) settled = false;
 			}
 			if(terrain[tankX[z]] - tankY[z] > fallLimit)
 			{
-				flag = true;
+				settled = true;
 				stateFlags |= 32;
 			}
 		}
-		if(!flag) updateSlopes();
-		return flag;
+		if(!settled) updateSlopes();
+		return settled;
 	}
 
 	private boolean fallTanks()
 	{
-		boolean flag = true;
+		boolean landed = true;
 		for(int z = 0;z < tankCount;z++)
 		{
 			if(tankY[z] < terrain[tankX[z]])
 			{
-				flag = false;
+				landed = false;
 				tankY[z] += 3;
 				fallTicks[z]++;
 			}
@@ -1338,7 +1338,7 @@ public class TankGame extends Panel implements Runnable
 				if(health[z] < 0) health[z] = 0;
 			}
 		}
-		return flag;
+		return landed;
 	}
 
 	private void redrawTrail()
@@ -1370,22 +1370,20 @@ public class TankGame extends Panel implements Runnable
 	public void run()
 	{
 		int damageStep = 0;
-		int someStep = 0;
-		int someStep2 = 0;
-		int someStep3 = 0;
-		int someStep4 = 0;
-		int someStep5 = 0;
+		int pauseDelay = 0;
+		int moveDelay = 0;
+		int settleDelay = 0;
 		int blinkCounter = 0;
 		int leaveStep = 0;
 		trailIndex = -1;
 		while(running)
 		{
-			boolean flag = false;
+			boolean needsRepaint = false;
 			try { Thread.sleep(40); } catch(Exception x) { }
 			if(blinkTimer <= 0)
 			{
 				blinkTimer = 40;
-				flag = true;
+				needsRepaint = true;
 			}
 			if(blinkCounter == 0)
 			{
@@ -1394,10 +1392,10 @@ public class TankGame extends Panel implements Runnable
 				shotFrame++;
 				if(shotFrame >= 6) shotFrame = 0;
 				blinkCounter = 3;
-				flag = true;
+				needsRepaint = true;
 			}
 			else blinkCounter--;
-			if(blinkTimer == 20) flag = true;
+			if(blinkTimer == 20) needsRepaint = true;
 			blinkTimer--;
 			if(waiting)
 			{
@@ -1433,7 +1431,7 @@ public class TankGame extends Panel implements Runnable
 				}
 				if((stateFlags & 1) != 0)
 				{
-					if(someStep4 <= 0)
+					if(moveDelay <= 0)
 					{
 						if(aimX == -1)
 						{
@@ -1447,9 +1445,9 @@ public class TankGame extends Panel implements Runnable
 							else if(aimX < tankX[activeTank]) nudgeTank(activeTank, -1);
 							else if(aimX > tankX[activeTank]) nudgeTank(activeTank, 1);
 						}
-						someStep4 = 1;
+						moveDelay = 1;
 					}
-					else someStep4--;
+					else moveDelay--;
 				}
 				if(stateFlags == 4)
 				{
@@ -1513,17 +1511,17 @@ public class TankGame extends Panel implements Runnable
 					{
 						stateFlags &= ~32;
 						stateFlags |= 16;
-						someStep5 = 2;
+						settleDelay = 2;
 					}
 				}
 				if((stateFlags & 16) != 0)
 				{
-					if(someStep5 <= 0)
+					if(settleDelay <= 0)
 					{
 						if(settleTanks()) stateFlags &= ~16;
-						someStep5 = 2;
+						settleDelay = 2;
 					}
-					else someStep5--;
+					else settleDelay--;
 				}
 				if(stateFlags == 64)
 				{
@@ -1532,10 +1530,10 @@ public class TankGame extends Panel implements Runnable
 				}
 				if((stateFlags & 128) != 0)
 				{
-					if(someStep2 == 0) someStep2 = 12;
-					if(--someStep2 == 0) stateFlags &= ~128;
+					if(pauseDelay == 0) pauseDelay = 12;
+					if(--pauseDelay == 0) stateFlags &= ~128;
 				}
-				flag = true;
+				needsRepaint = true;
 				if(stateFlags == 0)
 				{
 					lockTarget = -1;
@@ -1552,9 +1550,8 @@ public class TankGame extends Panel implements Runnable
 					}
 				}
 			}
-			if(flag)
+			if(needsRepaint)
 			{
-				int n = 0;
 				repaint();
 			}
 		}
@@ -1606,10 +1603,10 @@ public class TankGame extends Panel implements Runnable
 						}
 						else
 						{
-							game.showWinner(-1);
+							game.showWeapon(-1);
 						}
 					}
-					else game.showDraw();
+					else game.showNotYourTurn();
 				}
 				else if(button == leftButton || button == rightButton)
 				{
@@ -1619,26 +1616,26 @@ public class TankGame extends Panel implements Runnable
 						aimX = -1;
 						stateFlags |= 1;
 					}
-					else game.showDraw();
+					else game.showNotYourTurn();
 				}
 				else for(int z = 0;z < 5;z++) if(button == weaponButtons[z])
 				{
 					selectedWeapon = z;
-					game.showWinner(z);
+					game.showWeapon(z);
 					break;
 				}
 			}
 			else if(type == 1)
 			{
-				if(button == difficultyOneButton && scoresVisible)
+				if(button == lightTankButton && scoresVisible)
 				{
-					difficulty = 0;
-					game.setDifficulty(difficulty);
+					tankType = 0;
+					game.selectTankType(tankType);
 				}
-				else if(button == difficultyTwoButton && scoresVisible)
+				else if(button == heavyTankButton && scoresVisible)
 				{
-					difficulty = 1;
-					game.setDifficulty(difficulty);
+					tankType = 1;
+					game.selectTankType(tankType);
 				}
 				else if(button == startButton) if(scoresVisible) game.requestStart(true);
 				else button = -1;

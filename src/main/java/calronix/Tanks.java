@@ -61,9 +61,9 @@ public class Tanks extends Frame implements IMod
     public boolean gameActive, joined, opponentLeft;
 
     /**
-     * Selected difficulty level.
+     * Selected tank type, 0 light or 1 heavy.
      */
-    public int difficulty = 0;
+    public int tankType = 0;
 
     /**
      * Index of local player in game view.
@@ -81,9 +81,9 @@ public class Tanks extends Frame implements IMod
     public int restartVotes;
 
     /**
-     * Direction (1 or -1) passed on with the next turn, 0 if unset.
+     * Wind change (1 or -1) passed on with the next turn, 0 if unset.
      */
-    public int turnDirection;
+    public int windShift;
 
     /**
      * Tells if players took their turn.
@@ -292,11 +292,11 @@ public class Tanks extends Frame implements IMod
         }
     }
 
-    public void takeShot(int aWeaponIndex)
+    public void takeShot(int aNumber)
     {
         String data = myIndex + "#-1";
         if (currentIndex == myIndex) {
-            data = myIndex + "#" + (aWeaponIndex % 10);
+            data = myIndex + "#" + (aNumber % 10);
             view.setStatus(labels[2]);
         }
         myTurnReady = false;
@@ -317,9 +317,9 @@ public class Tanks extends Frame implements IMod
         if (playerIndex == currentIndex) {
             int n = Integer.parseInt(tokenizer.nextToken());
             if ((n & 1) == 0) {
-                turnDirection = 1;
+                windShift = 1;
             } else {
-                turnDirection = -1;
+                windShift = -1;
             }
         }
         boolean allReady = true;
@@ -353,8 +353,8 @@ public class Tanks extends Frame implements IMod
                     currentIndex = 0;
                 }
             } while (board.getHealth(currentIndex) == 0);
-            board.advanceTurn(turnDirection);
-            turnDirection = 0;
+            board.shiftWind(windShift);
+            windShift = 0;
             if (currentIndex == myIndex) {
                 myTurnReady = true;
                 view.setStatus(labels[0]);
@@ -381,7 +381,7 @@ public class Tanks extends Frame implements IMod
             }
             resetState();
             view.setSide(1);
-            board.setActive(true);
+            board.setScoresVisible(true);
             view.setStatus(labels[12]);
         }
     }
@@ -425,27 +425,27 @@ public class Tanks extends Frame implements IMod
         // Sort players by their announced random number, highest first.
         int count = playerData.size();
         String[] players = new String[count];
-        long[] times = new long[count];
+        long[] numbers = new long[count];
         Enumeration keys = playerData.keys();
         for (int i = 0; i < count; i++) {
             players[i] = (String) keys.nextElement();
             String data = (String) playerData.get(players[i]);
             StringTokenizer tokenizer = new StringTokenizer(data, "#");
-            times[i] = Long.parseLong(tokenizer.nextToken());
+            numbers[i] = Long.parseLong(tokenizer.nextToken());
         }
         boolean doRepeat = false;
         outer:
         for (int i = 0; i < count; i++) {
             for (int j = i + 1; j < count; j++) {
-                if (times[i] < times[j]) {
-                    if (times[i] == times[j]) {
+                if (numbers[i] < numbers[j]) {
+                    if (numbers[i] == numbers[j]) {
                         doRepeat = true;
                         i = j = count;
                         break outer;
                     }
-                    long previous = times[i];
-                    times[i] = times[j];
-                    times[j] = previous;
+                    long previous = numbers[i];
+                    numbers[i] = numbers[j];
+                    numbers[j] = previous;
                     String entry = players[i];
                     players[i] = players[j];
                     players[j] = entry;
@@ -460,14 +460,14 @@ public class Tanks extends Frame implements IMod
                 StringTokenizer tokenizer = new StringTokenizer(data, "#");
                 tokenizer.nextToken();
                 String time = tokenizer.nextToken();
-                int random = Integer.parseInt(tokenizer.nextToken());
+                int tankType = Integer.parseInt(tokenizer.nextToken());
                 if (i == 0) {
                     startTime = Long.parseLong(time);
                 }
                 if (players[i].equals(playerName)) {
                     myIndex = i;
                 }
-                board.setPlayerScore(i, random);
+                board.setTankType(i, tankType);
             }
             board.setStartTime(startTime);
         } else {
@@ -478,7 +478,7 @@ public class Tanks extends Frame implements IMod
 
     public void announceJoin()
     {
-        String data = playerName + "#" + random.nextInt() + "#" + System.currentTimeMillis() + "#" + difficulty;
+        String data = playerName + "#" + random.nextInt() + "#" + System.currentTimeMillis() + "#" + tankType;
         addPlayer(data);
         sendMessage('a', data);
     }
@@ -495,7 +495,7 @@ public class Tanks extends Frame implements IMod
                 announceJoin();
                 view.setStatus(labels[2]);
             }
-            board.setActive(false);
+            board.setScoresVisible(false);
             view.setInteractive(true);
         } else {
             view.setStatus(playerName + " " + labels[7]);
@@ -575,11 +575,11 @@ public class Tanks extends Frame implements IMod
     private void loadImages()
     {
         Image[] blockImages = new Image[39];
-        Image[] barImages = new Image[6];
-        Image[] aimImages = new Image[9];
+        Image[] shotImages = new Image[6];
+        Image[] puffImages = new Image[9];
         Image[] bulletImages = new Image[12];
-        Image[] tank0Images = new Image[7];
-        Image[] tank1Images = new Image[7];
+        Image[] smokeImages = new Image[7];
+        Image[] blastImages = new Image[7];
         sourceImage = loadImage("images.main_trans");
         for (int i = 0; i < 36; i++) {
             blockImages[i] = loadTile("images." + i);
@@ -587,22 +587,22 @@ public class Tanks extends Frame implements IMod
         for (int i = 0; i < bulletImages.length; i++) {
             bulletImages[i] = loadTile("images.bullet" + i);
         }
-        for (int i = 0; i < barImages.length; i++) {
-            barImages[i] = cropImage(115, 139 + i * 25, 25, 25);
+        for (int i = 0; i < shotImages.length; i++) {
+            shotImages[i] = cropImage(115, 139 + i * 25, 25, 25);
         }
         sourceImage = loadImage("images.main_opaque");
         blockImages[37] = loadTile("images.landscape");
         blockImages[38] = loadTile("images.fuelcloud");
-        for (int i = 0; i < aimImages.length; i++) {
-            aimImages[i] = cropImage(0, i * 55, 30, 55);
+        for (int i = 0; i < puffImages.length; i++) {
+            puffImages[i] = cropImage(0, i * 55, 30, 55);
         }
-        for (int i = 0; i < tank0Images.length; i++) {
-            tank0Images[i] = cropImage(30, 104 + i * 50, 50, 50);
+        for (int i = 0; i < smokeImages.length; i++) {
+            smokeImages[i] = cropImage(30, 104 + i * 50, 50, 50);
         }
-        for (int i = 0; i < tank1Images.length; i++) {
-            tank1Images[i] = cropImage(80, 104 + i * 50, 50, 50);
+        for (int i = 0; i < blastImages.length; i++) {
+            blastImages[i] = cropImage(80, 104 + i * 50, 50, 50);
         }
-        board.setImages(blockImages, aimImages, barImages, bulletImages, tank0Images, tank1Images);
+        board.setImages(blockImages, puffImages, shotImages, bulletImages, smokeImages, blastImages);
     }
 
     /**
@@ -633,10 +633,10 @@ public class Tanks extends Frame implements IMod
     {
         myTurnReady = false;
         currentIndex = 0;
-        turnDirection = 0;
+        windShift = 0;
         restartVotes = 0;
         board.showMessage(null, 0);
-        board.setActive(false);
+        board.setScoresVisible(false);
         view.setStatus(labels[2]);
         String data = "" + myIndex;
         applyMove(data, false);
@@ -672,7 +672,7 @@ public class Tanks extends Frame implements IMod
                 board.clearShots();
                 resetState();
                 view.setSide(1);
-                board.setActive(true);
+                board.setScoresVisible(true);
             }
         }
     }
@@ -690,7 +690,7 @@ public class Tanks extends Frame implements IMod
         resetState();
         opponentLeft = true;
         view.setSide(1);
-        board.setActive(false);
+        board.setScoresVisible(false);
         view.setStatus(labels[3]);
         board.setEnabled(false);
     }
@@ -709,13 +709,13 @@ public class Tanks extends Frame implements IMod
         playerData.clear();
     }
 
-    public void setDifficulty(int aDifficulty)
+    public void selectTankType(int aTankType)
     {
-        difficulty = aDifficulty;
-        view.setStatus(labels[14 + aDifficulty]);
+        tankType = aTankType;
+        view.setStatus(labels[14 + aTankType]);
     }
 
-    public void showWinner(int aIndex)
+    public void showWeapon(int aIndex)
     {
         if (aIndex > -1) {
             view.setStatus(weaponLabels[aIndex]);
@@ -724,7 +724,7 @@ public class Tanks extends Frame implements IMod
         }
     }
 
-    public void showDraw()
+    public void showNotYourTurn()
     {
         view.setStatus(labels[11]);
     }
