@@ -770,16 +770,16 @@ public class TankGame extends Panel implements Runnable
 		int score = 0;
 		if(trailStart > -1)
 		{
-			int m1 = 25 + 32 * (int)Math.sqrt(trailLength - trailStart);
-			int l1, r1;
+			int reach = 25 + 32 * (int)Math.sqrt(trailLength - trailStart);
+			int left, right;
 
 			// Center of this range on trail X, and get absolute bounds
-			l1 = trailX[trailStart] - m1;
-			r1 = trailX[trailStart] + m1;
+			left = trailX[trailStart] - reach;
+			right = trailX[trailStart] + reach;
 
 			// Stretch the range to reach around the impact point
-			if(r1 < (projX + m1)) r1 = (projX + m1);
-			if(l1 > (projX + m1 - (m1 << 1))) l1 = (projX + m1 - (m1 << 1));
+			if(right < (projX + reach)) right = (projX + reach);
+			if(left > (projX + reach - (reach << 1))) left = (projX + reach - (reach << 1));
 
 			// Center is the mean trail X from the start point, at the start point's Y
 			int cx = 0;
@@ -788,10 +788,10 @@ public class TankGame extends Panel implements Runnable
 			int cy = trailY[trailStart];
 
 			// Radius derived from the range width
-			double width = ((r1 - l1) * 51) / 100;
+			double width = ((right - left) * 51) / 100;
 			double r = distance(cx, cy, tankX[index], tankY[index]);
 			score = (int)((20 * width * width) / (r * r + width));
-			if(tankX[index] >= l1 && tankX[index] <= r1) score += 10;
+			if(tankX[index] >= left && tankX[index] <= right) score += 10;
 
 			// Move target closer along line passing from (cx, cy) to (tankX, tankY)
 			double xp = (tankX[index] - cx) * score / r;
@@ -819,16 +819,16 @@ public class TankGame extends Panel implements Runnable
 	{
 		if(trailStart > -1)
 		{
-			int m1 = 25 + 32 * (int)Math.sqrt(trailLength - trailStart);
-			int l1, r1;
+			int reach = 25 + 32 * (int)Math.sqrt(trailLength - trailStart);
+			int left, right;
 
 			// Center of this range on trail X, and get absolute bounds
-			l1 = trailX[trailStart] - m1;
-			r1 = trailX[trailStart] + m1;
+			left = trailX[trailStart] - reach;
+			right = trailX[trailStart] + reach;
 
 			// Stretch the range to reach around the impact point
-			if(r1 < (projX + m1)) r1 = (projX + m1);
-			if(l1 > (projX + m1 - (m1 << 1))) l1 = (projX + m1 - (m1 << 1));
+			if(right < (projX + reach)) right = (projX + reach);
+			if(left > (projX + reach - (reach << 1))) left = (projX + reach - (reach << 1));
 
 			// Center is the mean trail X from the start point, at the start point's Y
 			int cx = 0;
@@ -837,23 +837,22 @@ public class TankGame extends Panel implements Runnable
 			int cy = trailY[trailStart];
 
 			// Radius derived from the range width
-			int width = ((r1 - l1) * 51) / 100;
+			int width = ((right - left) * 51) / 100;
 			int width2 = width * width;
 
 			// Normalize positions on edges of game board
-			if(l1 < 0) l1 = 0;
-			if(r1 >= 500) r1 = 500;
+			if(left < 0) left = 0;
+			if(right >= 500) right = 500;
 
 			// Mark ground within the radius, down to 30 pixels below the surface
-			for(int q = l1;q < r1;q++)
+			for(int x = left;x < right;x++)
 			{
-				int st = 300;
-				int n4 = terrain[q] + 30;
-				if(n4 > st) n4 = st;
-				for(int q2 = terrain[q];q2 < n4;q2++)
+				int bottom = terrain[x] + 30;
+				if(bottom > 300) bottom = 300;
+				for(int y = terrain[x];y < bottom;y++)
 				{
-					if(((q - cx) * (q - cx) + (q2 - cy) * (q2 - cy)) < width2)
-						hitMap[q][q2] = true;
+					if(((x - cx) * (x - cx) + (y - cy) * (y - cy)) < width2)
+						hitMap[x][y] = true;
 				}
 			}
 		}
