@@ -84,8 +84,7 @@ public class BoardCanvas extends Panel implements Runnable {
         playerMarkerY = -1;
 
         // Create orb objects and wire up the board layout.
-        int total = orbCount;
-        for (int i = 0; i < total; i++) {
+        for (int i = 0; i < orbCount; i++) {
             orbs[i] = new MarkerTrail(this, 0);
         }
         for (int r = 0; r < rows; r++) {
@@ -94,28 +93,28 @@ public class BoardCanvas extends Panel implements Runnable {
                 int idx = r * cols + c;
 
                 // The orientation value depends on the cell's edge or corner position.
-                int arrowDir;
+                int corner;
                 if (r == 0) {
                     if (c == 0) {
-                        arrowDir = 1;
+                        corner = 1;
                     } else {
-                        arrowDir = (c == cols - 1) ? 2 : 1;
+                        corner = (c == cols - 1) ? 2 : 1;
                     }
                 } else if (r == rows - 1) {
                     if (c == 0) {
-                        arrowDir = 0;
+                        corner = 0;
                     } else {
-                        arrowDir = (c == cols - 1) ? 3 : 3;
+                        corner = 3;
                     }
                 } else {
                     if (c == 0) {
-                        arrowDir = 0;
+                        corner = 0;
                     } else {
-                        arrowDir = (c == cols - 1) ? 2 : 2;
+                        corner = 2;
                     }
                 }
 
-                orbs[idx].setCorners(marginX + 50 * c, marginY + 50 * r, arrowDir);
+                orbs[idx].setCorners(marginX + 50 * c, marginY + 50 * r, corner);
 
                 // Connect to adjacent orbs.
                 if (c - 1 > 0) {
@@ -289,7 +288,6 @@ public class BoardCanvas extends Panel implements Runnable {
         }
 
         Graphics gfx = background.getGraphics();
-        fontMetrics.getHeight();
         int ascent = fontMetrics.getMaxAscent();
 
         gfx.setColor(backgroundColor);
@@ -452,13 +450,10 @@ public class BoardCanvas extends Panel implements Runnable {
     // Queues the outgoing moves of orbs at critical mass and
     // declares a winner once only one color is left on the board.
     public synchronized void resolveTurn() {
-        int reaching = 0;
-        int detonating = 0;
-        int people = 2;
-        int[] colors = new int[people];
-        int[] injuries = new int[orbCount];
+        int players = 2;
+        int[] colors = new int[players];
 
-        for (int i = 0; i < people; i++) {
+        for (int i = 0; i < players; i++) {
 			colors[i] = 0;
 		}
 
@@ -467,7 +462,6 @@ public class BoardCanvas extends Panel implements Runnable {
 
         // Detect critical-mass orbs and queue their outgoing moves.
         boolean criticalMass = false;
-        int active = 1;
         // colors counts occupied cells per colour. Critical cells hand out takeProgress() moves
         // round-robin over their neighbours, so 3 moves and 2 neighbours go to ids[0], ids[1],
         // ids[0].
@@ -490,7 +484,7 @@ public class BoardCanvas extends Panel implements Runnable {
         }
 
         int single = 0;
-        for (int i = 0; i < people; i++) {
+        for (int i = 0; i < players; i++) {
 			if (colors[i] > 0) {
 				single++;
 			}

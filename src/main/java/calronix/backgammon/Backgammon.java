@@ -328,7 +328,7 @@ public class Backgammon extends Frame implements IServerMod {
             {
                 resignItems[i].setEnabled(enabled);
             }
-            catch(Throwable throwable1) { }
+            catch(Throwable throwable) { }
     }
 
     public void setStartEnabled(boolean enabled)
