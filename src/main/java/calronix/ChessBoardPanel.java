@@ -147,8 +147,8 @@ public class ChessBoardPanel extends Panel {
 	}
 
 	/** Provides a reference to an object that knows what the move that the user selected is. */
-	public void setPromotionPicker(GamePanel moveTracker) {
-		promotionPicker = moveTracker;
+	public void setPromotionPicker(GamePanel picker) {
+		promotionPicker = picker;
 	}
 
 	/** Set up the piece labels from a #-separated string */

@@ -14,7 +14,7 @@ public class Square extends Canvas {
      * -1 means empty. Only 0 and 1 are drawn.
      */
     public int piece = -1;
-    public BoardPanel images;
+    public BoardPanel board;
     public Color background = new Color(220,220,220);    
 
     public int getPiece() {
@@ -90,9 +90,9 @@ public class Square extends Canvas {
 
 	    // The image is centred. For example, a 30-pixel image in a 50-pixel square is drawn at
 	    // offset 10.
-	    g.drawImage(images.getMarkImage(piece), 
-			(size().width - images.getMarkImage(piece).getWidth(this))/2,
-			(size().height - images.getMarkImage(piece).getHeight(this))/2, this);
+	    g.drawImage(board.getMarkImage(piece), 
+			(size().width - board.getMarkImage(piece).getWidth(this))/2,
+			(size().height - board.getMarkImage(piece).getHeight(this))/2, this);
 
 	}
 
@@ -115,7 +115,7 @@ public class Square extends Canvas {
     //
     public Square(BoardPanel ii) {
 	setBackground(background);	
-	images = ii;
+	board = ii;
     }
 
 }
