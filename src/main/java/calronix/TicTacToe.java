@@ -41,21 +41,21 @@ public class TicTacToe extends Frame implements IMod {
    
    // Messages are "m#x#y" for a move and "n#x" / "n#o" for a new game
    public void receive(String s) {
-      String[] sss = new String [countParts(s)];
+      String[] fields = new String [countParts(s)];
       int ix = 0;
       String rest = s;
       int pos = 0;
       while ((ix = rest.indexOf(separator)) != -1) {
-         sss[pos++] = rest.substring(0, ix);
+         fields[pos++] = rest.substring(0, ix);
          rest = rest.substring(ix + 1);
       }
-      sss[pos] = rest;
+      fields[pos] = rest;
       // Only the first field picks the action, and other tags are ignored. "m" needs two integer
       // fields, or parseInt throws.
-      if (sss[0].equals("m")) {
-         applyRemoteMove(Integer.parseInt(sss[1]), Integer.parseInt(sss[2]));
-      } else if (sss[0].equals("n")) {
-         handleNewGame(sss[1]);
+      if (fields[0].equals("m")) {
+         applyRemoteMove(Integer.parseInt(fields[1]), Integer.parseInt(fields[2]));
+      } else if (fields[0].equals("n")) {
+         handleNewGame(fields[1]);
       }
    }
    private String getModProperty(String key) {
