@@ -120,7 +120,7 @@ public class BackgammonBoard extends Panel
     public boolean cubeEnabled = true;
     public int dice[] = {0, 0};
     public int diceUsed[][] = new int[2][4];
-    public boolean doublesRolled;
+    public boolean higherDiePlayable;
     public int scores[] = {0, 0};
     public String[] multiplierNames = {"", " (Gammon)", " (Backgammon)"};
     public int myColor = 1;
@@ -963,11 +963,11 @@ public class BackgammonBoard extends Panel
 	if (die1 == die2) {
 	    diceUsed[0][3] = die1;
 	    diceUsed[0][2] = die1;
-	    doublesRolled = false;
+	    higherDiePlayable = false;
 	} else {
 	    diceUsed[1][3] = diceUsed[1][2] = 0;
 	    diceUsed[0][3] = diceUsed[0][2] = 0;
-	    doublesRolled = true;
+	    higherDiePlayable = true;
 	}
 	diceUsed[1][3] = diceUsed[1][2] = diceUsed[1][1] = diceUsed[1][0] = 1;
 
@@ -981,9 +981,9 @@ public class BackgammonBoard extends Panel
 	// See if any moves can be made
 	if (this.canMove(myColor, die1) ||
 	    this.canMove(myColor, die2)) {
-	    // Check for movement of highest die if doubles
-	    if (doublesRolled && !this.checkMove(myColor, die1 > die2 ? die1 : die2, true)) {
-		doublesRolled = false;
+	    // With two different dice, check whether the higher one can be moved
+	    if (higherDiePlayable && !this.checkMove(myColor, die1 > die2 ? die1 : die2, true)) {
+		higherDiePlayable = false;
 	    }
 
 	    this.setOwnTurn();
@@ -1280,29 +1280,26 @@ public class BackgammonBoard extends Panel
 		    pendingEvents.removeElementAt(0);
 		    handleNewGameAnswer(newEntry.intValue());
 		} else if (entry.intValue() == -1) {
-		    Integer newEntry = (Integer) pendingEvents.firstElement();
+		    Integer first = (Integer) pendingEvents.firstElement();
 		    pendingEvents.removeElementAt(0);
-		    Integer ii = newEntry;
-		    newEntry = (Integer) pendingEvents.firstElement();
+		    Integer second = (Integer) pendingEvents.firstElement();
 		    pendingEvents.removeElementAt(0);
 
-		    startMove(ii.intValue(), newEntry.intValue());
+		    startMove(first.intValue(), second.intValue());
 		} else if (entry.intValue() == -2) {
-		    Integer newEntry = (Integer) pendingEvents.firstElement();
+		    Integer first = (Integer) pendingEvents.firstElement();
 		    pendingEvents.removeElementAt(0);
-		    Integer ii = newEntry;
-		    newEntry = (Integer) pendingEvents.firstElement();
+		    Integer second = (Integer) pendingEvents.firstElement();
 		    pendingEvents.removeElementAt(0);
 
-		    startTurn(ii.intValue(), newEntry.intValue());
+		    startTurn(first.intValue(), second.intValue());
 		} else if (entry.intValue() == -6) {
-		    Integer newEntry = (Integer) pendingEvents.firstElement();
+		    Integer first = (Integer) pendingEvents.firstElement();
 		    pendingEvents.removeElementAt(0);
-		    Integer ii = newEntry;
-		    newEntry = (Integer) pendingEvents.firstElement();
+		    Integer second = (Integer) pendingEvents.firstElement();
 		    pendingEvents.removeElementAt(0);
 
-		    receiveDice(ii.intValue(), newEntry.intValue());
+		    receiveDice(first.intValue(), second.intValue());
 		} else if (entry.intValue() == -7) {
 		    Integer newEntry = (Integer) pendingEvents.firstElement();
 		    pendingEvents.removeElementAt(0);
