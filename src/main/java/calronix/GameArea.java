@@ -38,7 +38,7 @@ public class GameArea extends Panel {
    //
    // handle mouse event inside the board area
    //
-   private boolean geEvent(Event e) {
+   private boolean boardEvent(Event e) {
        // Mode 0 means the pointer is over the board and mode 1 means it is outside it. The cursor
        // is refreshed only when the mode changes.
        if (mode != 0) {
@@ -67,7 +67,7 @@ public class GameArea extends Panel {
    //
    // handle mouse event not inside the board area
    //   
-   private boolean peEvent (Event e) {
+   private boolean outsideEvent (Event e) {
        boolean handled = false;
        if (mode != 1) {
 	   mode = 1;
@@ -108,9 +108,9 @@ public class GameArea extends Panel {
       mouseY = e.y;
       // Only x is tested, and x equal to the boundary still counts as the board.
       if (mouseX <= boundary) {
-	  return geEvent(e);
+	  return boardEvent(e);
       } else {
-	  return peEvent(e);
+	  return outsideEvent(e);
       }
 
    }
