@@ -84,7 +84,8 @@ public class GamePanel extends Panel {
             mouseX = evt.x;
 
             if (touchMode) {
-                // selectedRegion becomes the first region under the pointer, or -1 if none, and the cursor changes only when that index changes.
+                // selectedRegion becomes the first region under the pointer, or -1 if none, and
+                // the cursor changes only when that index changes.
                 if (evt.id == Event.MOUSE_MOVE) {
                     int i;
                     for (i = 0; i < regionCount && !inRegion(i); i++) {
